@@ -1,0 +1,60 @@
+package com.jalletec.appmail.mail.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.jalletec.appmail.K9;
+import com.jalletec.appmail.R;
+import com.jalletec.appmail.mail.ApplicationComponent;
+import com.jalletec.appmail.mail.analytics.LogManager;
+import com.jalletec.chatlibrary.CustomerCareChatController;
+import com.jalletec.chatlibrary.ui.ChatBasicActivity;
+
+/**
+ * Main activity for the chat.
+ */
+
+public class ChatActivity extends ChatBasicActivity {
+
+    public static final String KEY_SECTION = "section";
+    private String mSection;
+
+    @Override
+    public void getActivationData(final CustomerCareChatController.ActivationDataListener listener) {
+    }
+
+    @Override
+    public boolean withAnimations() {
+        return K9.showAnimations();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Injection runs before super.onCreate so that injected fields are already set when the
+        // base activity's creation code runs.
+        buildDaggerComponent(new Intent());
+
+        // The section is optional, so mSection stays null when the intent has no "section" extra.
+        if (getIntent() != null && getIntent().getStringExtra(KEY_SECTION) != null) {
+            mSection = getIntent().getStringExtra(KEY_SECTION);
+        }
+
+        LogManager.getInstance().trackView(getString(R.string.chat_home), getString(R.string.content_group_CHAT));
+
+        // The view is tracked before super.onCreate, which means it is logged even if the base
+        // activity's setup fails afterwards.
+        super.onCreate(savedInstanceState);
+    }
+
+    private void buildDaggerComponent(Intent intent) {
+        K9 application = (K9) this.getApplicationContext();
+        ApplicationComponent applicationComponent = application.getComponent();
+        // The activity component depends on the application component, so the cast on line 46 only
+        // holds while the application class is K9.
+        DaggerChatActivityComponent.builder()
+                .applicationComponent(applicationComponent)
+                .activityModule(new ActivityModule(this, intent))
+                .build()
+                .inject(ChatActivity.this);
+    }
+}

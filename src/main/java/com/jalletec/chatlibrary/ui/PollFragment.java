@@ -1,0 +1,235 @@
+package com.jalletec.chatlibrary.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.jalletec.chatlibrary.R;
+import com.jalletec.chatlibrary.model.CustomerCarePoll;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Hosts a yes/no poll whose rows write answers into mAnswerArray by list position, so that array's
+ * order follows mCarePoll.poll.
+ */
+public class PollFragment extends Fragment {
+
+    private TextView mWelcomeMessageTV;
+    PollAdapter mAdapter;
+    private ListView mPollListView;
+    private MenuItem mButtonDone;
+    private CustomerCarePoll mCarePoll;
+    private String mFinishMessage;
+    private String mWelcomeMessage;
+    private CustomerCarePoll.AnswerBoolean [] mAnswerArray;
+    public static final String CUSTOMER_CARE_POLL = "CustomerCarePoll";
+    public static final String CUSTOMER_CARE_FINISH = "CustomerCareFinish";
+    public static final String CUSTOMER_CARE_WELCOME = "CustomerCareWelcome";
+
+    private boolean mIsPoolFinisced = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Only the poll is saved; after recreation the welcome and finish messages are not
+        // restored from state, and answers chosen so far start empty again.
+        outState.putSerializable(CUSTOMER_CARE_POLL, this.mCarePoll);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view =  inflater.inflate(R.layout.fragment_poll, container, false);
+        mWelcomeMessageTV = view.findViewById(R.id.welcome_tv);
+        mPollListView = view.findViewById(R.id.pollListView);
+        // A fresh start reads everything from the arguments set by newInstance; a restore reads
+        // only the poll from saved state, leaving the welcome text unset.
+        if (savedInstanceState == null) {
+            this.mCarePoll = (CustomerCarePoll) getArguments().getSerializable(CUSTOMER_CARE_POLL);
+            this.mFinishMessage = getArguments().getString(CUSTOMER_CARE_FINISH);
+            this.mWelcomeMessage = getArguments().getString(CUSTOMER_CARE_WELCOME);
+            mWelcomeMessageTV.setText(this.mWelcomeMessage);
+        } else {
+            this.mCarePoll = (CustomerCarePoll) savedInstanceState.getSerializable(CUSTOMER_CARE_POLL);
+        }
+
+        // One slot per question, indexed like the adapter rows; a slot stays null until its row's
+        // radio group is first checked.
+        mAnswerArray = new CustomerCarePoll.AnswerBoolean[this.mCarePoll.poll.length];
+        mAdapter = new PollAdapter();
+        mAdapter.addQuestions(this.mCarePoll);
+        mPollListView.setAdapter(mAdapter);
+        return view;
+    }
+
+    public static PollFragment newInstance(CustomerCarePoll poll, String welcomeMessage, String finishMessage) {
+        PollFragment instance = new PollFragment();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(CUSTOMER_CARE_POLL, poll);
+        arguments.putString(CUSTOMER_CARE_WELCOME, welcomeMessage);
+        arguments.putString(CUSTOMER_CARE_FINISH, finishMessage);
+        instance.setArguments(arguments);
+        return instance;
+    }
+
+    /**
+     * Empties the list and shows the finish message in the welcome view, then hands control back
+     * to the chat; the host activity must be a ChatBasicActivity or the cast throws.
+     */
+    public void setFinish() {
+        mAdapter.clearPoll();
+        mAdapter.notifyDataSetChanged();
+        mIsPoolFinisced = true;
+        mWelcomeMessageTV.setText(this.mFinishMessage);
+        ((ChatBasicActivity)this.getActivity()).showChat();
+    }
+
+    public CustomerCarePoll.AnswerBoolean[] getAnswerArray() {
+        return this.mAnswerArray;
+    }
+
+    /**
+     * Rows come from the poll in order, so row position equals the index into mCarePoll.poll and
+     * mAnswerArray.
+     */
+    private class PollAdapter extends BaseAdapter{
+
+        private List<PollEntry> questions = new ArrayList<>();
+
+        /**
+         * Every group handed out by getView is appended here and never removed, so recycled rows
+         * can appear more than once.
+         */
+        private List<RadioGroup> mRadioGroupList = new ArrayList<>();
+
+        private class PollEntry{
+            public int id;
+            public String question;
+            public Boolean value;
+
+            public PollEntry(int id, String question, Boolean value){
+                this.id = id;
+                this.question = question;
+                this.value = value;
+            }
+        }
+
+        public synchronized void clearPoll() {
+            this.questions.clear();
+        }
+
+        public synchronized void addQuestion(int id, String question, boolean value){
+            // The value argument is ignored; new entries always start as false.
+            final PollFragment.PollAdapter.PollEntry e = new PollEntry(id, question ,false);
+            questions.add(e);
+        }
+
+        public synchronized void addQuestions(CustomerCarePoll poll){
+            for ( int i = 0 ; i < poll.poll.length; i++) {
+                CustomerCarePoll.Question question = poll.poll[i];
+                // Entries start as null, meaning no answer yet.
+                final PollFragment.PollAdapter.PollEntry e = new PollEntry(question.questionId, question.question ,null);
+                questions.add(e);
+            }
+        }
+
+        public synchronized void updateValue(String id, boolean value){
+            if(id==null){
+                return;
+            }
+            for(PollEntry e : questions){
+                // id is a String and e.id an int, so equals never matches and no entry is ever
+                // updated.
+                if(id.equals(e.id)){
+                    e.value = value;
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public int getCount() {
+            return questions.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return questions.get(position);
+        }
+
+        public PollFragment.PollAdapter getAdapter() {
+            return mAdapter;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return (long)position;
+        }
+
+        @Override
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            View root = convertView;
+            if (root == null) {
+                root = View.inflate(getActivity(), R.layout.row_poll, null);
+            }
+            final PollEntry e = (PollEntry) getItem(position);
+            TextView question =  root.findViewById(R.id.question_tv);
+            question.setText(e.question);
+            RadioGroup radioGroup = root.findViewById(R.id.response);
+
+            // The listener is replaced on each bind, so a recycled row reports for its current
+            // position only.
+            radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(RadioGroup group, int checkedId) {
+                        // A new answer object replaces any earlier one each time the choice
+                        // changes.
+                        mAnswerArray[position] = new CustomerCarePoll.AnswerBoolean(mCarePoll.poll[position]);
+                        RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
+                        // Any checked button other than response_yes counts as a no.
+                        if (checkedId == R.id.response_yes) {
+                            mAnswerArray[position].answer = true;
+                        } else {
+                            mAnswerArray[position].answer = false;
+                        }
+
+                    // Completion means every group seen so far has a checked button (-1 means
+                    // none); rows never scrolled into view are not counted.
+                    boolean isCompleted = true;
+                    for( int i = 0; i < mRadioGroupList.size(); i++) {
+                        if(mRadioGroupList.get(i).getCheckedRadioButtonId() == -1) {
+                            isCompleted = false;
+                            break;
+                        }
+                    }
+
+                    if(isCompleted) {
+                        ((ChatBasicActivity) getActivity()).setPollCompleted(true);
+                    }
+                }
+
+            });
+
+            mRadioGroupList.add(radioGroup);
+            return root;
+        }
+    }
+}
