@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.room.Room;
 
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.material.snackbar.Snackbar;
 import com.jalletec.chatlibrary.CustomerCareChatController;
 import com.jalletec.chatlibrary.R;
@@ -228,8 +229,10 @@ public abstract class ChatBasicActivity extends AppCompatActivity
         });
     }
 
-    // Has an empty body, so the -1 error path currently shows nothing and does not retry.
+    // Updates the security provider through Play services; the listener activates again on
+    // success and shows the Play services error dialog on failure.
     private void upgradeSecurityProvider() {
+        ProviderInstaller.installIfNeededAsync(this, new SecurityProviderInstallListener(this));
     }
 
     private void openGooglePlayServicesMarket() {

@@ -1,0 +1,8 @@
+package com.jalletec.directlineclient.model;
+
+/**
+ * The Direct Line 3.0 schema type CardImage. JsonUtil names it; this program reads none of its
+ * members, so it has none.
+ */
+public class CardImage {
+}
