@@ -3,12 +3,24 @@ package com.jalletec.appmail.mail.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.jalletec.appmail.K9;
 import com.jalletec.appmail.R;
 import com.jalletec.appmail.mail.ApplicationComponent;
 import com.jalletec.appmail.mail.analytics.LogManager;
 import com.jalletec.chatlibrary.CustomerCareChatController;
+import com.jalletec.chatlibrary.directline.ChatBotManager;
+import com.jalletec.chatlibrary.model.UserInfo;
 import com.jalletec.chatlibrary.ui.ChatBasicActivity;
+import com.jalletec.chatlibrary.util.CustomerCareUtils;
+
+import java.util.Locale;
+
+import javax.net.ssl.SSLException;
 
 /**
  * Main activity for the chat.
@@ -18,9 +30,22 @@ public class ChatActivity extends ChatBasicActivity {
 
     public static final String KEY_SECTION = "section";
     private String mSection;
+    private RequestQueue mRequestQueue;
 
+    // Asked again on every activation, so a reactivation sees the session's current status.
     @Override
     public void getActivationData(final CustomerCareChatController.ActivationDataListener listener) {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        StringRequest request = new StringRequest(Request.Method.GET, getString(R.string.customer_care_session_url),
+                response -> listener.onActivationDataAvailable(mSection, CustomerCareUtils.getSessionDataFromJson(response),
+                        Locale.getDefault().getLanguage(), new UserInfo()),
+                error -> listener.onError(error instanceof NoConnectionError && error.getCause() instanceof SSLException
+                                ? ChatBotManager.ERROR_SSL_EXCEPTION : ChatBotManager.ERROR_UNSPECIFIED,
+                        getString(R.string.error_unable_to_connect)));
+        request.setShouldCache(false);
+        mRequestQueue.add(request);
     }
 
     @Override
