@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the customer-care bot behind the Direct Line stand-in (test code, not the real
+ * bot). One instance per conversation. Its replies are computed from what the user sends:
+ *
+ *   the trigger (a message without text whose channelData.message carries the client's service,
+ *   source, userInfo, platform...): a greeting, with userInfo.displayName when given and the
+ *   service when given.
+ *
+ *   A text message: the first keyword found in it (any case, anywhere in the text), in this order,
+ *   decides the reply:
+ *     "bye"  - a farewell text, then an endOfConversation activity (the conversation ends).
+ *     "link" - a message without text whose channelData.message.openLink is
+ *              https://help.portal.example/search?q=<the user's text, URL-encoded>.
+ *     "menu" - a text with reply buttons (channelData.message.buttons): the user's other words,
+ *              capitalized (at most 5), or, when there are none, one button per feature:
+ *              "Hello", "Make it bold", "Open a link", "Bye".
+ *     "bold" - an XML-formatted reply (textFormat "xml") with the user's text, escaped, in <b>.
+ *     none   - a plain reply that quotes the text and counts its words.
+ *   Other activities (typing, endOfConversation, textless messages after the trigger) get no reply.
+ *
+ * Room is left for the address check (a town request with geolabCity, then a street request with
+ * geolabStreet and the town in extra) and for the hand-over to an operator (chatInfoId).
+ */
+package standin.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+final class StandInBot {
+
+    private static final String KEYWORD_BYE = "bye";
+    private static final String KEYWORD_LINK = "link";
+    private static final String KEYWORD_MENU = "menu";
+    private static final String KEYWORD_BOLD = "bold";
+
+    private static final List<String> FEATURE_BUTTONS = Arrays.asList("Hello", "Make it bold", "Open a link", "Bye");
+    private static final int MAX_BUTTONS = 5;
+    private static final String LINK_BASE = "https://help.portal.example/search?q=";
+
+    /** The user's display name from the trigger; null when it gave none. */
+    private String mUserName;
+
+    /** The activities the bot sends in answer to one activity of the user, in order. */
+    List<JsonObject> reply(JsonObject activity) {
+        JsonObject user = activity.getAsJsonObject("from");
+        if (user == null || SessionBackend.BOT_ID.equals(DirectLineStandIn.getString(user, "id"))
+                || !"message".equals(DirectLineStandIn.getString(activity, "type"))) {
+            return Collections.emptyList();
+        }
+        String text = DirectLineStandIn.getString(activity, "text");
+        if (text == null || text.trim().isEmpty()) {
+            JsonObject messageData = messageData(activity);
+            return messageData != null ? Collections.singletonList(greeting(user, messageData))
+                    : Collections.<JsonObject>emptyList();
+        }
+
+        String lowerCase = text.toLowerCase(Locale.ROOT);
+        if (lowerCase.contains(KEYWORD_BYE)) {
+            JsonObject endOfConversation = newActivity(user, "endOfConversation");
+            return Arrays.asList(textMessage(user, "Goodbye" + nameSuffix() + "! This conversation is over."),
+                    endOfConversation);
+        }
+        if (lowerCase.contains(KEYWORD_LINK)) {
+            JsonObject message = newActivity(user, "message");
+            JsonObject messageData = new JsonObject();
+            messageData.addProperty("openLink", LINK_BASE + URLEncoder.encode(text.trim(), StandardCharsets.UTF_8));
+            withMessageData(message, messageData);
+            return Collections.singletonList(message);
+        }
+        if (lowerCase.contains(KEYWORD_MENU)) {
+            JsonObject message = textMessage(user, "What would you like to do? Pick one:");
+            JsonArray buttons = new JsonArray();
+            for (String label : menuLabels(text)) {
+                buttons.add(label);
+            }
+            JsonObject messageData = new JsonObject();
+            messageData.add("buttons", buttons);
+            withMessageData(message, messageData);
+            return Collections.singletonList(message);
+        }
+        if (lowerCase.contains(KEYWORD_BOLD)) {
+            JsonObject message = textMessage(user, "Here it is in bold: <b>" + escapeXml(text.trim()) + "</b>");
+            message.addProperty("textFormat", "xml");
+            return Collections.singletonList(message);
+        }
+        int words = words(text).size();
+        return Collections.singletonList(textMessage(user, "You said \"" + text.trim() + "\" ("
+                + words + (words == 1 ? " word" : " words") + "). Type menu to see what I can do."));
+    }
+
+    private JsonObject greeting(JsonObject user, JsonObject messageData) {
+        JsonObject userInfo = messageData.has("userInfo") && messageData.get("userInfo").isJsonObject()
+                ? messageData.getAsJsonObject("userInfo") : null;
+        String displayName = DirectLineStandIn.getString(userInfo, "displayName");
+        mUserName = displayName != null && !displayName.trim().isEmpty() ? displayName.trim() : null;
+        String service = DirectLineStandIn.getString(messageData, "service");
+
+        StringBuilder text = new StringBuilder("Hello").append(nameSuffix()).append("! I am ")
+                .append(SessionBackend.BOT_DISPLAY_NAME);
+        if (service != null && !service.isEmpty()) {
+            text.append(", here for ").append(service);
+        }
+        text.append(". How can I help you? Type menu to see what I can do.");
+        return textMessage(user, text.toString());
+    }
+
+    private String nameSuffix() {
+        return mUserName != null ? ", " + mUserName : "";
+    }
+
+    /** The user's words other than the keyword, capitalized; the feature buttons when none. */
+    private static List<String> menuLabels(String text) {
+        List<String> labels = new ArrayList<>();
+        for (String word : words(text)) {
+            if (!KEYWORD_MENU.equalsIgnoreCase(word) && labels.size() < MAX_BUTTONS) {
+                labels.add(word.substring(0, 1).toUpperCase(Locale.ROOT) + word.substring(1));
+            }
+        }
+        return labels.isEmpty() ? FEATURE_BUTTONS : labels;
+    }
+
+    private static List<String> words(String text) {
+        List<String> words = new ArrayList<>();
+        for (String word : text.split("[^\\p{L}\\p{N}]+")) {
+            if (!word.isEmpty()) {
+                words.add(word);
+            }
+        }
+        return words;
+    }
+
+    private static JsonObject messageData(JsonObject activity) {
+        JsonElement channelData = activity.get("channelData");
+        if (channelData == null || !channelData.isJsonObject()) {
+            return null;
+        }
+        JsonElement message = channelData.getAsJsonObject().get("message");
+        return message != null && message.isJsonObject() ? message.getAsJsonObject() : null;
+    }
+
+    private static JsonObject textMessage(JsonObject user, String text) {
+        JsonObject message = newActivity(user, "message");
+        message.addProperty("text", text);
+        message.addProperty("textFormat", "plain");
+        return message;
+    }
+
+    /** An activity from the session's chatbot to the user. */
+    private static JsonObject newActivity(JsonObject user, String type) {
+        JsonObject from = new JsonObject();
+        from.addProperty("id", SessionBackend.BOT_ID);
+        from.addProperty("name", SessionBackend.BOT_DISPLAY_NAME);
+        JsonObject recipient = new JsonObject();
+        recipient.addProperty("id", DirectLineStandIn.getString(user, "id"));
+        recipient.addProperty("name", DirectLineStandIn.getString(user, "name"));
+
+        JsonObject activity = new JsonObject();
+        activity.addProperty("type", type);
+        activity.add("from", from);
+        activity.add("recipient", recipient);
+        return activity;
+    }
+
+    private static void withMessageData(JsonObject activity, JsonObject messageData) {
+        JsonObject channelData = new JsonObject();
+        channelData.add("message", messageData);
+        activity.add("channelData", channelData);
+    }
+
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}

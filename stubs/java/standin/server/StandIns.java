@@ -1,0 +1,15 @@
+/*
+ * Starts every server stand-in (test code): the HTTPS stand-ins (session backend, Direct Line
+ * with its bot) on 127.0.0.1:443.
+ */
+package standin.server;
+
+public final class StandIns {
+
+    private StandIns() {
+    }
+
+    public static void startAll() {
+        HttpsStandIn.start();
+    }
+}
