@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.jalletec.chatlibrary.R;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 /**
  * Part of the device stand-in: reads the chat screen's real views as text and types and taps on
  * them, for the console and for the tests.
@@ -29,6 +33,27 @@ import com.jalletec.chatlibrary.R;
 public final class Screen {
 
     private Screen() {
+    }
+
+    /**
+     * Keeps the main looper and its clock running, in step with real time, until the condition
+     * holds or the time is up; tells which.
+     */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return true;
     }
 
     /** Types into the typing box; false when it is not available. */

@@ -37,7 +37,7 @@ public final class SessionBackend extends Dispatcher {
     /** The chatbot of the session; the Direct Line stand-in takes api_key as its secret. */
     static final String BOT_ID = "customercare-bot";
     static final String BOT_DISPLAY_NAME = "Customer Care Bot";
-    static final String BOT_API_KEY = "standin-directline-secret";
+    public static final String BOT_API_KEY = "standin-directline-secret";
     private static final String BOT_DIALOG = "customercare";
 
     private static final String TITLE = "Customer care";
@@ -79,6 +79,11 @@ public final class SessionBackend extends Dispatcher {
             sStatus = STATUS_IDLE;
             sChatInfoId = null;
         }
+    }
+
+    /** The session's status now (IDLE, WITH_CHATBOT, WITH_OPERATOR). */
+    public static synchronized String status() {
+        return sStatus;
     }
 
     /** With true the session call answers 503, as an unavailable backend would. */

@@ -24,6 +24,7 @@ import com.jalletec.chatlibrary.model.ChatMessage;
 import com.jalletec.chatlibrary.persistence.MessageDatabase;
 import com.jalletec.chatlibrary.ui.ChatFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Opening the chat screen, sharing it by email and leaving it, through ChatActivity as the
@@ -61,9 +64,20 @@ public class ChatActivityTest {
         db.close();
     }
 
-    private static ChatActivity open() {
+    private final List<ActivityController<ChatActivity>> mControllers = new ArrayList<>();
+
+    private ChatActivity open() {
         ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
+        mControllers.add(controller);
         return controller.get();
+    }
+
+    /** The activities go through destroy, as on a device, so that nothing outlives the test. */
+    @After
+    public void closeActivities() {
+        for (ActivityController<ChatActivity> controller : mControllers) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** Runs the main looper until the message list shows count rows. */
