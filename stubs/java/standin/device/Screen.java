@@ -84,7 +84,8 @@ public final class Screen {
             return false;
         }
         View row = poll.getChildAt(index);
-        return ((RadioButton) row.findViewById(yes ? R.id.response_yes : R.id.response_no)).performClick();
+        ((RadioButton) row.findViewById(yes ? R.id.response_yes : R.id.response_no)).performClick();
+        return true;
     }
 
     /** The visible menu item with that title, or null. */

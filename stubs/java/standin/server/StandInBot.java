@@ -9,17 +9,20 @@
  *   A text message: the first keyword found in it (any case, anywhere in the text), in this order,
  *   decides the reply:
  *     "bye"  - a farewell text, then an endOfConversation activity (the conversation ends).
+ *     "operator" - a text, then the hand-over: a message without text whose
+ *              channelData.message.chatInfoId is a new id, which the XMPP stand-in's service
+ *              takes up as the operator chat.
  *     "link" - a message without text whose channelData.message.openLink is
  *              https://help.portal.example/search?q=<the user's text, URL-encoded>.
  *     "menu" - a text with reply buttons (channelData.message.buttons): the user's other words,
  *              capitalized (at most 5), or, when there are none, one button per feature:
- *              "Hello", "Make it bold", "Open a link", "Bye".
+ *              "Hello", "Make it bold", "Open a link", "Operator", "Bye".
  *     "bold" - an XML-formatted reply (textFormat "xml") with the user's text, escaped, in <b>.
  *     none   - a plain reply that quotes the text and counts its words.
  *   Other activities (typing, endOfConversation, textless messages after the trigger) get no reply.
  *
  * Room is left for the address check (a town request with geolabCity, then a street request with
- * geolabStreet and the town in extra) and for the hand-over to an operator (chatInfoId).
+ * geolabStreet and the town in extra).
  */
 package standin.server;
 
@@ -34,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 final class StandInBot {
 
@@ -41,8 +45,9 @@ final class StandInBot {
     private static final String KEYWORD_LINK = "link";
     private static final String KEYWORD_MENU = "menu";
     private static final String KEYWORD_BOLD = "bold";
+    private static final String KEYWORD_OPERATOR = "operator";
 
-    private static final List<String> FEATURE_BUTTONS = Arrays.asList("Hello", "Make it bold", "Open a link", "Bye");
+    private static final List<String> FEATURE_BUTTONS = Arrays.asList("Hello", "Make it bold", "Open a link", "Operator", "Bye");
     private static final int MAX_BUTTONS = 5;
     private static final String LINK_BASE = "https://help.portal.example/search?q=";
 
@@ -68,6 +73,14 @@ final class StandInBot {
             JsonObject endOfConversation = newActivity(user, "endOfConversation");
             return Arrays.asList(textMessage(user, "Goodbye" + nameSuffix() + "! This conversation is over."),
                     endOfConversation);
+        }
+        if (lowerCase.contains(KEYWORD_OPERATOR)) {
+            // The hand-over: a new chat info id that the XMPP stand-in's service takes up.
+            JsonObject handOver = newActivity(user, "message");
+            JsonObject messageData = new JsonObject();
+            messageData.addProperty("chatInfoId", UUID.randomUUID().toString());
+            withMessageData(handOver, messageData);
+            return Arrays.asList(textMessage(user, "I am passing you to an operator."), handOver);
         }
         if (lowerCase.contains(KEYWORD_LINK)) {
             JsonObject message = newActivity(user, "message");

@@ -1,6 +1,7 @@
 /*
  * Starts every server stand-in (test code): the HTTPS stand-ins (session backend, Direct Line
- * with its bot) on 127.0.0.1:443.
+ * with its bot) on 127.0.0.1:443 and the XMPP stand-in (customer-care service and operator) on
+ * localhost:5222.
  */
 package standin.server;
 
@@ -11,5 +12,6 @@ public final class StandIns {
 
     public static void startAll() {
         HttpsStandIn.start();
+        XmppStandIn.start();
     }
 }
