@@ -731,6 +731,8 @@ public abstract class ChatBasicActivity extends AppCompatActivity
         @Override
         public void onUserStartedTyping(String interlocutor) {
                     mActionBarSubTitle.setText(getString(R.string.action_bar_is_typing_subtitle));
+                    // ACTIVE hides the subtitle, so the typing text has to show it again.
+                    mActionBarSubTitle.setVisibility(View.VISIBLE);
         }
 
         @Override
