@@ -21,81 +21,18 @@ import com.jalletec.directlineclient.model.Activity;
 import com.jalletec.directlineclient.model.ActivitySet;
 import com.jalletec.directlineclient.model.Conversation;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import standin.device.Screen;
 import standin.server.DirectLineStandIn;
 import standin.server.SessionBackend;
-import standin.server.StandIns;
 
 /**
  * The bot channel through ChatActivity, against the session backend and Direct Line stand-ins.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BotChannelTest {
-
-    private static final long TIMEOUT = 15000;
-
-    private ActivityController<ChatActivity> mController;
-
-    @BeforeClass
-    public static void startStandIns() {
-        StandIns.startAll();
-    }
-
-    @Before
-    public void resetStandIns() {
-        SessionBackend.reset();
-        DirectLineStandIn.reset();
-    }
-
-    /** The activity goes through destroy, as on a device, so that nothing outlives the test. */
-    @After
-    public void closeActivity() {
-        if (mController != null && !mController.get().isDestroyed()) {
-            mController.pause().stop().destroy();
-        }
-    }
-
-    private ChatActivity open() {
-        mController = Robolectric.buildActivity(ChatActivity.class).setup();
-        return mController.get();
-    }
-
-    private static boolean shows(ChatActivity activity, String text) {
-        return Screen.render(activity).contains(text);
-    }
-
-    private static void waitFor(ChatActivity activity, String text) {
-        assertTrue("the screen never showed: " + text + "\n" + Screen.render(activity),
-                Screen.runUntil(() -> shows(activity, text), TIMEOUT));
-    }
-
-    private static int count(String text, String part) {
-        Matcher matcher = Pattern.compile(Pattern.quote(part)).matcher(text);
-        int count = 0;
-        while (matcher.find()) {
-            count++;
-        }
-        return count;
-    }
-
-    private static ChatActivity send(ChatActivity activity, String text) {
-        assertTrue(Screen.type(activity, text));
-        assertTrue(Screen.click(activity.findViewById(R.id.sendButton)));
-        return activity;
-    }
+public class BotChannelTest extends ChatScreenTestBase {
 
     private ChatActivity openActive() {
         ChatActivity activity = open();
@@ -120,7 +57,7 @@ public class BotChannelTest {
         waitFor(activity, "Customer Care Bot: You said \"hello\"");
 
         send(activity, "menu");
-        waitFor(activity, "[Make it bold] [Open a link] [Bye]");
+        waitFor(activity, "[Make it bold] [Open a link] [Operator] [Bye]");
         assertTrue(Screen.click(Screen.findByText(activity.getWindow().getDecorView(), "Make it bold")));
         waitFor(activity, "me: Make it bold  (delivered)");
         waitFor(activity, "Here it is in bold");
@@ -144,7 +81,7 @@ public class BotChannelTest {
         waitFor(activity, "You said \"hello\"");
 
         DirectLineStandIn.dropStreams();
-        assertTrue(Screen.runUntil(() -> !shows(activity, "typing box:"), TIMEOUT));
+        waitUntilGone(activity, "typing box:");
         waitFor(activity, "typing box:");
 
         String screen = Screen.render(activity);
@@ -167,7 +104,7 @@ public class BotChannelTest {
     public void theBotEndsTheConversation() {
         ChatActivity activity = send(openActive(), "bye");
         waitFor(activity, "snackbar: The chat has ended");
-        assertTrue(Screen.runUntil(() -> !shows(activity, "typing box:"), TIMEOUT));
+        waitUntilGone(activity, "typing box:");
     }
 
     @Test

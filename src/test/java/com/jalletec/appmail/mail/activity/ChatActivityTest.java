@@ -17,35 +17,29 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.room.Room;
 
-
 import com.jalletec.appmail.K9;
 import com.jalletec.chatlibrary.R;
 import com.jalletec.chatlibrary.model.ChatMessage;
 import com.jalletec.chatlibrary.persistence.MessageDatabase;
 import com.jalletec.chatlibrary.ui.ChatFragment;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+
+import standin.server.SessionBackend;
 
 /**
  * Opening the chat screen, sharing it by email and leaving it, through ChatActivity as the
  * manifest starts it.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ChatActivityTest {
+public class ChatActivityTest extends ChatScreenTestBase {
 
     private static void storeMessage(String id, String text, ChatMessage.State state) {
         Context context = RuntimeEnvironment.getApplication();
@@ -64,20 +58,10 @@ public class ChatActivityTest {
         db.close();
     }
 
-    private final List<ActivityController<ChatActivity>> mControllers = new ArrayList<>();
-
-    private ChatActivity open() {
-        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class).setup();
-        mControllers.add(controller);
-        return controller.get();
-    }
-
-    /** The activities go through destroy, as on a device, so that nothing outlives the test. */
-    @After
-    public void closeActivities() {
-        for (ActivityController<ChatActivity> controller : mControllers) {
-            controller.pause().stop().destroy();
-        }
+    /** With no session, activation fails and leaves the stored messages on the screen. */
+    @Before
+    public void noSession() {
+        SessionBackend.setFailing(true);
     }
 
     /** Runs the main looper until the message list shows count rows. */
@@ -140,6 +124,7 @@ public class ChatActivityTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
 
+        closeActivity();
         ChatActivity other = open();
         other.onBackPressed();
         assertTrue(other.isFinishing());

@@ -16,75 +16,21 @@ import com.jalletec.chatlibrary.xmpp.strophewrapper.CustomerCareGetHistoryIQList
 import com.jalletec.chatlibrary.xmpp.strophewrapper.CustomerCareHistory;
 import com.jalletec.chatlibrary.xmpp.strophewrapper.TLSMode;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.device.Screen;
-import standin.server.DirectLineStandIn;
 import standin.server.SessionBackend;
-import standin.server.StandIns;
 import standin.server.XmppStandIn;
 
 /**
  * The operator channel through ChatActivity, against the session backend, the Direct Line and
  * the XMPP stand-ins, over the native StropheWrapper library.
  */
-@RunWith(RobolectricTestRunner.class)
-public class OperatorChannelTest {
-
-    private static final long TIMEOUT = 15000;
-
-    private ActivityController<ChatActivity> mController;
-
-    @BeforeClass
-    public static void startStandIns() {
-        StandIns.startAll();
-    }
-
-    @Before
-    public void resetStandIns() {
-        SessionBackend.reset();
-        DirectLineStandIn.reset();
-        XmppStandIn.reset();
-    }
-
-    /** The activity goes through destroy, as on a device, so that nothing outlives the test. */
-    @After
-    public void closeActivity() {
-        if (mController != null && !mController.get().isDestroyed()) {
-            mController.pause().stop().destroy();
-        }
-    }
-
-    private ChatActivity open() {
-        mController = Robolectric.buildActivity(ChatActivity.class).setup();
-        return mController.get();
-    }
-
-    private static boolean shows(ChatActivity activity, String text) {
-        return Screen.render(activity).contains(text);
-    }
-
-    private static void waitFor(ChatActivity activity, String text) {
-        assertTrue("the screen never showed: " + text + "\n" + Screen.render(activity),
-                Screen.runUntil(() -> shows(activity, text), TIMEOUT));
-    }
-
-    private static ChatActivity send(ChatActivity activity, String text) {
-        assertTrue(Screen.type(activity, text));
-        assertTrue(Screen.click(activity.findViewById(R.id.sendButton)));
-        return activity;
-    }
+public class OperatorChannelTest extends ChatScreenTestBase {
 
     private ChatActivity openWithOperator() {
         SessionBackend.setBotEnabled(false);
@@ -138,7 +84,7 @@ public class OperatorChannelTest {
 
         send(activity, "typing");
         waitFor(activity, "is typing…");
-        assertTrue(Screen.runUntil(() -> !shows(activity, "is typing…"), TIMEOUT));
+        waitUntilGone(activity, "is typing…");
 
         send(activity, "service");
         waitFor(activity, "snackbar: " + XmppStandIn.SERVICE_MESSAGE);
