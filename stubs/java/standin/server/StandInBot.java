@@ -6,8 +6,15 @@
  *   source, userInfo, platform...): a greeting, with userInfo.displayName when given and the
  *   service when given.
  *
- *   A text message: the first keyword found in it (any case, anywhere in the text), in this order,
- *   decides the reply:
+ *   A text message that carries a picked suggestion (channelData.message.extra, the suggestion's
+ *   JSON: {"First": label, "Second": ...}) while the address check waits for one:
+ *     after the town request - the street request: a text whose channelData.message has
+ *              geolabStreet true and, in extra, the town's JSON as it came;
+ *     after the street request - a text that names the street and the town; the check is over.
+ *   A text without a pick leaves the check waiting and is answered as below.
+ *
+ *   Any other text message: the first keyword found in it (any case, anywhere in the text), in this
+ *   order, decides the reply:
  *     "bye"  - a farewell text, then an endOfConversation activity (the conversation ends).
  *     "operator" - a text, then the hand-over: a message without text whose
  *              channelData.message.chatInfoId is a new id, which the XMPP stand-in's service
@@ -18,17 +25,18 @@
  *              capitalized (at most 5), or, when there are none, one button per feature:
  *              "Hello", "Make it bold", "Open a link", "Operator", "Bye".
  *     "bold" - an XML-formatted reply (textFormat "xml") with the user's text, escaped, in <b>.
+ *     "address" - the address check: the town request, a text whose channelData.message has
+ *              geolabCity true (the program then suggests towns from the Geolab stand-in).
  *     none   - a plain reply that quotes the text and counts its words.
  *   Other activities (typing, endOfConversation, textless messages after the trigger) get no reply.
- *
- * Room is left for the address check (a town request with geolabCity, then a street request with
- * geolabStreet and the town in extra).
  */
 package standin.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +54,10 @@ final class StandInBot {
     private static final String KEYWORD_MENU = "menu";
     private static final String KEYWORD_BOLD = "bold";
     private static final String KEYWORD_OPERATOR = "operator";
+    private static final String KEYWORD_ADDRESS = "address";
+
+    /** What the address check waits for. */
+    private enum AddressStep { NONE, TOWN, STREET }
 
     private static final List<String> FEATURE_BUTTONS = Arrays.asList("Hello", "Make it bold", "Open a link", "Operator", "Bye");
     private static final int MAX_BUTTONS = 5;
@@ -53,6 +65,9 @@ final class StandInBot {
 
     /** The user's display name from the trigger; null when it gave none. */
     private String mUserName;
+    private AddressStep mAddressStep = AddressStep.NONE;
+    /** The label of the town picked in the address check. */
+    private String mTown;
 
     /** The activities the bot sends in answer to one activity of the user, in order. */
     List<JsonObject> reply(JsonObject activity) {
@@ -66,6 +81,23 @@ final class StandInBot {
             JsonObject messageData = messageData(activity);
             return messageData != null ? Collections.singletonList(greeting(user, messageData))
                     : Collections.<JsonObject>emptyList();
+        }
+
+        String extra = DirectLineStandIn.getString(messageData(activity), "extra");
+        String picked = pickedLabel(extra);
+        if (picked != null && mAddressStep == AddressStep.TOWN) {
+            mTown = picked;
+            mAddressStep = AddressStep.STREET;
+            JsonObject message = textMessage(user, "Which street in " + mTown + "? Type its first letters and pick it.");
+            JsonObject messageData = new JsonObject();
+            messageData.addProperty("geolabStreet", true);
+            messageData.addProperty("extra", extra);
+            withMessageData(message, messageData);
+            return Collections.singletonList(message);
+        }
+        if (picked != null && mAddressStep == AddressStep.STREET) {
+            mAddressStep = AddressStep.NONE;
+            return Collections.singletonList(textMessage(user, "Thank you, the address is " + picked + ", " + mTown + "."));
         }
 
         String lowerCase = text.toLowerCase(Locale.ROOT);
@@ -105,6 +137,14 @@ final class StandInBot {
             message.addProperty("textFormat", "xml");
             return Collections.singletonList(message);
         }
+        if (lowerCase.contains(KEYWORD_ADDRESS)) {
+            mAddressStep = AddressStep.TOWN;
+            JsonObject message = textMessage(user, "Which town is the address in? Type its first letters and pick it.");
+            JsonObject messageData = new JsonObject();
+            messageData.addProperty("geolabCity", true);
+            withMessageData(message, messageData);
+            return Collections.singletonList(message);
+        }
         int words = words(text).size();
         return Collections.singletonList(textMessage(user, "You said \"" + text.trim() + "\" ("
                 + words + (words == 1 ? " word" : " words") + "). Type menu to see what I can do."));
@@ -139,6 +179,19 @@ final class StandInBot {
             }
         }
         return labels.isEmpty() ? FEATURE_BUTTONS : labels;
+    }
+
+    /** The label (First) of the suggestion JSON in extra; null when there is none. */
+    private static String pickedLabel(String extra) {
+        if (extra == null) {
+            return null;
+        }
+        try {
+            JsonElement suggestion = JsonParser.parseString(extra);
+            return suggestion.isJsonObject() ? DirectLineStandIn.getString(suggestion.getAsJsonObject(), "First") : null;
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     private static List<String> words(String text) {
