@@ -3,8 +3,11 @@ package standin.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -29,7 +33,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import standin.server.DirectLineStandIn;
 import standin.server.StandIns;
+import standin.server.XmppStandIn;
 
 /**
  * Stand-in for the device: a console that opens ChatActivity under Robolectric the way a
@@ -38,7 +44,9 @@ import standin.server.StandIns;
  *
  * A plain line is typed into the typing box and sent with the send button. Commands:
  * /type TEXT (type without sending), /send, /tap TEXT (a reply button or a suggestion row),
- * /answer N yes|no (poll question N), /menu TITLE, /back, /home, /wait SECONDS, /quit.
+ * /answer N yes|no (poll question N), /menu TITLE, /back, /home, /wait SECONDS, /quit,
+ * /network off|on (the device's network), /drop (the stand-ins drop the bot's stream and the
+ * XMPP connection).
  * The input ends the session; the activity then goes through pause, stop and destroy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -196,6 +204,11 @@ public class ConsoleDevice {
             } else {
                 shadowOf(mActivity).clickMenuItem(item.getItemId());
             }
+        } else if (line.equals("/network off") || line.equals("/network on")) {
+            setNetwork(line.endsWith("on"));
+        } else if (line.equals("/drop")) {
+            DirectLineStandIn.dropStreams();
+            XmppStandIn.dropConnections();
         } else if (line.equals("/back")) {
             mActivity.onBackPressed();
         } else if (line.equals("/home")) {
@@ -206,6 +219,18 @@ public class ConsoleDevice {
         if (!done) {
             System.out.println("-- that is not shown");
         }
+    }
+
+    /** Turns the device's network off or on, with the notification the system sends. */
+    public static void setNetwork(boolean connected) {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(connected ? network : null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void showScreen() {

@@ -3,6 +3,7 @@ package standin.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.jalletec.chatlibrary.R;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -175,6 +178,17 @@ public final class Screen {
         View typing = activity.findViewById(R.id.write_interface_ll);
         if (typing != null && typing.isShown()) {
             out.append("typing box: ").append(textOf(activity.findViewById(R.id.typingEditText))).append("_\n");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("dialog: ").append(textOf(dialog.findViewById(android.R.id.message)));
+            for (int id : new int[] {android.R.id.button1, android.R.id.button2, android.R.id.button3}) {
+                View button = dialog.findViewById(id);
+                if (button != null && button.isShown()) {
+                    out.append(" [").append(textOf(button)).append("]");
+                }
+            }
+            out.append("\n");
         }
         TextView snackbar = findSnackbarText(activity.getWindow().getDecorView());
         if (snackbar != null) {
