@@ -125,7 +125,7 @@ public class ConsoleDevice {
     }
 
     /** A mail app that takes the shared chat, as a device would have one. */
-    private static void installMailApp() throws Exception {
+    public static void installMailApp() throws Exception {
         ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mailApp);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);

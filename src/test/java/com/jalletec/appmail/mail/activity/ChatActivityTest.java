@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -33,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import standin.device.ConsoleDevice;
 import standin.server.SessionBackend;
 
 /**
@@ -94,12 +93,7 @@ public class ChatActivityTest extends ChatScreenTestBase {
     @Test
     public void shareWritesHtmlAndStartsChooserWithProviderUri() throws Exception {
         storeMessage("m1", "Question <one>", ChatMessage.State.Sent);
-        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mailApp);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("message/rfc822");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mailApp, filter);
+        ConsoleDevice.installMailApp();
 
         ChatActivity activity = open();
         waitForRows(activity, 1);
