@@ -17,6 +17,8 @@ import com.jalletec.chatlibrary.R;
 import com.jalletec.chatlibrary.directline.BotActivateConversationListener;
 import com.jalletec.chatlibrary.directline.BotSendActivityMessageListener;
 import com.jalletec.chatlibrary.directline.ChatBotManager;
+import com.jalletec.directlineclient.ApiException;
+import com.jalletec.directlineclient.api.ConversationsApi;
 import com.jalletec.directlineclient.model.Activity;
 import com.jalletec.directlineclient.model.ActivitySet;
 import com.jalletec.directlineclient.model.Conversation;
@@ -169,6 +171,24 @@ public class BotChannelTest extends ChatScreenTestBase {
                 activateListener(new AtomicReference<>(), history));
         assertTrue(Screen.runUntil(() -> history.get() != null, TIMEOUT));
         assertTrue(history.get().getActivities().stream().anyMatch(a -> "hello history".equals(a.getText())));
+    }
+
+    @Test
+    public void aRejectedSecretIsAnApiExceptionWithTheStatus() throws Exception {
+        ConversationsApi api = new ConversationsApi();
+        api.addHeader("Authorization", "Bearer wrong-secret");
+        AtomicReference<Exception> thrown = new AtomicReference<>();
+        // Volley answers through the main looper, so the blocking call runs on another thread.
+        Thread call = new Thread(() -> {
+            try {
+                api.conversationsStartConversation();
+            } catch (Exception e) {
+                thrown.set(e);
+            }
+        });
+        call.start();
+        assertTrue(Screen.runUntil(() -> thrown.get() != null, TIMEOUT));
+        assertEquals(401, ((ApiException) thrown.get()).getCode());
     }
 
     private static BotActivateConversationListener activateListener(AtomicReference<Conversation> conversation,
