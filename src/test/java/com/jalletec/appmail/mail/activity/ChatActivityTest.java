@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,9 +28,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import standin.device.ConsoleDevice;
+import standin.device.Screen;
 import standin.server.SessionBackend;
 
 /**
@@ -64,18 +63,15 @@ public class ChatActivityTest extends ChatScreenTestBase {
     }
 
     /** Runs the main looper until the message list shows count rows. */
-    private static RecyclerView waitForRows(Activity activity, int count) throws InterruptedException {
+    private static RecyclerView waitForRows(Activity activity, int count) {
         RecyclerView list = activity.findViewById(R.id.messagesListView);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() < count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        Screen.runUntil(() -> list.getChildCount() >= count, TIMEOUT);
         assertEquals(count, list.getAdapter().getItemCount());
         return list;
     }
 
     @Test
-    public void opensWithActionBarFragmentAndStoredMessages() throws Exception {
+    public void opensWithActionBarFragmentAndStoredMessages() {
         storeMessage("m1", "Hello from the database", ChatMessage.State.Incoming);
 
         ChatActivity activity = open();
