@@ -14,6 +14,7 @@ import com.jalletec.appmail.mail.ApplicationComponent;
 import com.jalletec.appmail.mail.analytics.LogManager;
 import com.jalletec.chatlibrary.CustomerCareChatController;
 import com.jalletec.chatlibrary.directline.ChatBotManager;
+import com.jalletec.chatlibrary.model.SessionData;
 import com.jalletec.chatlibrary.model.UserInfo;
 import com.jalletec.chatlibrary.ui.ChatBasicActivity;
 import com.jalletec.chatlibrary.util.CustomerCareUtils;
@@ -39,8 +40,15 @@ public class ChatActivity extends ChatBasicActivity {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         StringRequest request = new StringRequest(Request.Method.GET, getString(R.string.customer_care_session_url),
-                response -> listener.onActivationDataAvailable(mSection, CustomerCareUtils.getSessionDataFromJson(response),
-                        Locale.getDefault().getLanguage(), new UserInfo()),
+                response -> {
+                    SessionData sessionData = CustomerCareUtils.getSessionDataFromJson(response);
+                    // Without an action bar there is no title view; an empty title leaves the
+                    // generic name as the interlocutor of a shared chat.
+                    if (mActionBarTitle != null) {
+                        mActionBarTitle.setText(sessionData.title);
+                    }
+                    listener.onActivationDataAvailable(mSection, sessionData, Locale.getDefault().getLanguage(), new UserInfo());
+                },
                 error -> listener.onError(error instanceof NoConnectionError && error.getCause() instanceof SSLException
                                 ? ChatBotManager.ERROR_SSL_EXCEPTION : ChatBotManager.ERROR_UNSPECIFIED,
                         getString(R.string.error_unable_to_connect)));

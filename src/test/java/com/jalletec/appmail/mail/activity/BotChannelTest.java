@@ -49,6 +49,7 @@ public class BotChannelTest extends ChatScreenTestBase {
 
         waitFor(activity, "Customer Care Bot: Hello!");
         waitFor(activity, "typing box:");
+        assertTrue(shows(activity, "[Customer care]"));
         assertEquals("WITH_CHATBOT", SessionBackend.status());
     }
 
