@@ -46,7 +46,8 @@ import standin.server.XmppStandIn;
  * /type TEXT (type without sending), /send, /tap TEXT (a reply button or a suggestion row),
  * /answer N yes|no (poll question N), /menu TITLE, /back, /home, /wait SECONDS, /quit,
  * /network off|on (the device's network), /drop (the stand-ins drop the bot's stream and the
- * XMPP connection).
+ * XMPP connection), /open (opens the chat screen again once it has closed, as the app's icon
+ * does).
  * The input ends the session; the activity then goes through pause, stop and destroy.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,15 +85,19 @@ public class ConsoleDevice {
         if (section != null && !section.isEmpty()) {
             launch.putExtra(ChatActivity.KEY_SECTION, section);
         }
-        mController = Robolectric.buildActivity(ChatActivity.class, launch).setup();
-        mActivity = mController.get();
+        open(launch);
 
         long waitUntil = 0;
         boolean ended = false;
-        while (!mActivity.isFinishing()) {
+        while (true) {
+            if (mActivity != null && mActivity.isFinishing()) {
+                close();
+            }
             runFor(50);
-            showScreen();
-            showStartedActivities();
+            if (mActivity != null) {
+                showScreen();
+                showStartedActivities();
+            }
             if (System.currentTimeMillis() < waitUntil) {
                 continue;
             }
@@ -115,13 +120,31 @@ public class ConsoleDevice {
                 waitUntil = System.currentTimeMillis() + (long) (Double.parseDouble(argument(line, "1")) * 1000);
             } else if (line.equals("/quit")) {
                 break;
+            } else if (line.equals("/open") && mActivity == null) {
+                System.out.println("> " + line);
+                open(launch);
             } else {
                 handle(line);
             }
         }
+        if (mActivity != null) {
+            close();
+        }
+    }
+
+    /** Opens the chat screen in this device, as the launcher does. */
+    private void open(Intent launch) {
+        mController = Robolectric.buildActivity(ChatActivity.class, launch).setup();
+        mActivity = mController.get();
+        mLastScreen = "";
+    }
+
+    private void close() {
         mController.pause().stop().destroy();
         runFor(200);
         System.out.println("-- the chat screen is closed");
+        mController = null;
+        mActivity = null;
     }
 
     /** A mail app that takes the shared chat, as a device would have one. */
@@ -160,7 +183,7 @@ public class ConsoleDevice {
      * connection is not lost.
      */
     private boolean waitsForTypingBox(String line) {
-        if (line.startsWith("/") && !line.startsWith("/type ")) {
+        if (mActivity == null || line.startsWith("/") && !line.startsWith("/type ")) {
             return false;
         }
         View box = mActivity.findViewById(R.id.typingEditText);
@@ -186,7 +209,11 @@ public class ConsoleDevice {
     private void handle(String line) {
         System.out.println("> " + line);
         boolean done = true;
-        if (!line.startsWith("/")) {
+        if (line.equals("/open")) {
+            System.out.println("-- the chat screen is open already");
+        } else if (mActivity == null) {
+            System.out.println("-- the chat screen is closed: /open opens it");
+        } else if (!line.startsWith("/")) {
             done = Screen.type(mActivity, line) && Screen.click(mActivity.findViewById(R.id.sendButton));
         } else if (line.startsWith("/type ")) {
             done = Screen.type(mActivity, argument(line, ""));
