@@ -164,6 +164,9 @@ public class CustomerCareChatController extends BaseChatController {
         if (ActiveChannel.BOT.equals(mActiveChannel)) {
             final String userId = mSessionData.xmppConfig.xid;
             String userDisplayName = TextUtils.isEmpty(mUserInfo.getDisplayName()) ? userId : mUserInfo.getDisplayName();
+            if (null != mChatBotManager) {
+                resetBotManager();
+            }
             mChatBotManager = setUpBotManager(userId, userDisplayName);
             if (TextUtils.isEmpty(mConversationId)) {
                 mChatBotManager.activateCustomerCareConversation(
@@ -182,7 +185,9 @@ public class CustomerCareChatController extends BaseChatController {
                                 setConversationStatus(ConversationStatus.ACTIVE);
                                 listenerWrapper.onSuccess(conversation.getConversationId());
                                 stopNetworkConnectivityLister();
-                                mConversationListener.onChatHistory(conversation.getConversationId(), Utils.getChatHistoryFromBot(userId, activitySet));
+                                if (null != mConversationListener) {
+                                    mConversationListener.onChatHistory(conversation.getConversationId(), Utils.getChatHistoryFromBot(userId, activitySet));
+                                }
                             }
 
                             @Override
@@ -211,7 +216,9 @@ public class CustomerCareChatController extends BaseChatController {
                                 setConversationStatus(ConversationStatus.ACTIVE);
                                 listenerWrapper.onSuccess(conversation.getConversationId());
                                 stopNetworkConnectivityLister();
-                                mConversationListener.onChatHistory(conversation.getConversationId(), Utils.getChatHistoryFromBot(userId, activitySet));
+                                if (null != mConversationListener) {
+                                    mConversationListener.onChatHistory(conversation.getConversationId(), Utils.getChatHistoryFromBot(userId, activitySet));
+                                }
                             }
 
                             @Override

@@ -16,8 +16,8 @@ import com.jalletec.directlineclient.model.ChannelAccount;
 import com.jalletec.directlineclient.model.Conversation;
 import com.jalletec.directlineclient.model.ResourceResponse;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -96,7 +96,7 @@ public class ChatBotManager {
                         new LinkedBlockingQueue<Runnable>());
 
         mConversationStatus = ConversationStatus.IDLE;
-        mSendActivityMessageListenersMap = new HashMap<>();
+        mSendActivityMessageListenersMap = new ConcurrentHashMap<>();
 
         mUserAccount = new ChannelAccount();
         mUserAccount.setId(userId);

@@ -110,7 +110,7 @@ public class CustomerCareChatBotManager extends ChatBotManager {
             if (lastActivitySet != null && !lastActivitySet.getActivities().isEmpty()) {
                 final Activity lastMessageActivity = Utils.getLastMessageActivityFromBot(lastActivitySet);
                 if (lastMessageActivity.getChannelData() != null &&
-                        lastMessageActivity.getChannelData().getMessage() != null) {
+                        lastMessageActivity.getChannelData().getMessage() != null && mCustomerCareBotConversationListener != null) {
                     final MessageData messageData = lastMessageActivity.getChannelData().getMessage();
                     // Boolean.TRUE.equals tolerates a null flag; the city flag wins if both city
                     // and street are set.
@@ -163,7 +163,8 @@ public class CustomerCareChatBotManager extends ChatBotManager {
         if (TextUtils.isEmpty(activity.getText())) {
             // Echoes of the user's own activities are skipped so their channel data cannot fire
             // listener callbacks.
-            if (!activity.getFrom().getId().equals(getUserAccount().getId()) && messageData != null) {
+            if (!activity.getFrom().getId().equals(getUserAccount().getId()) && messageData != null
+                    && mCustomerCareBotConversationListener != null) {
                 if (!TextUtils.isEmpty(messageData.getChatInfoId())) {
                     mCustomerCareBotConversationListener.onOrganicChatInfoReceived(messageData.getChatInfoId());
                 }
@@ -175,7 +176,7 @@ public class CustomerCareChatBotManager extends ChatBotManager {
         } else {
             // Messages with text go on to normal display (false is returned), but may still switch
             // the input to town or street suggestions.
-            if (messageData != null) {
+            if (messageData != null && mCustomerCareBotConversationListener != null) {
                 if (messageData.getGeolabCity() != null && messageData.getGeolabCity().equals(Boolean.TRUE)) {
                     mCustomerCareBotConversationListener.onEnableGeolabTypeRightTownReceived();
                 } else if (messageData.getGeolabStreet() != null && messageData.getGeolabStreet().equals(Boolean.TRUE)) {
