@@ -66,7 +66,7 @@ public class JsonUtil {
 
     /**
      * These two formats are shared by every Gson this class creates, so their time zone has to be
-     * set once, before any parse.
+     * set once, before any parse, and parses go one at a time through the synchronized adapter.
      */
     private static final SimpleDateFormat DATE_FORMAT_SECONDS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     private static final SimpleDateFormat DATE_FORMAT_MILLIS = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
@@ -89,17 +89,16 @@ public class JsonUtil {
         // output.
         gsonBuilder.registerTypeAdapter(Date.class, new JsonDeserializer<Date>() {
             @Override
-            public Date deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
+            public synchronized Date deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
                 try {
                     String jsonAsString = json.getAsString();
                     // a dot after the seconds field (from index 19) means fractional seconds are present
                     boolean containsMillis = TextUtils.indexOf(jsonAsString,".", 19) != -1;
                     if (containsMillis) {
-                       // SimpleDateFormat.parse(String) reads only the pattern's prefix and
-                       // ignores any trailing text, so an offset such as "Z" or "+0100" after the
-                       // fraction is not read. The value is always taken as UTC, as set in the
-                       // static block.
-                       return  DATE_FORMAT_MILLIS.parse(jsonAsString);
+                       // Only the first three fraction digits (milliseconds) are read; finer
+                       // digits, an offset such as "Z" or "+0100" and any other trailing text are
+                       // not. The value is always taken as UTC, as set in the static block.
+                       return  DATE_FORMAT_MILLIS.parse(jsonAsString.substring(0, Math.min(jsonAsString.length(), 23)));
                     } else {
                         return DATE_FORMAT_SECONDS.parse(jsonAsString);
                     }
