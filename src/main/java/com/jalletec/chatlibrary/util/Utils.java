@@ -107,15 +107,13 @@ public class Utils {
     }
 
     /**
-     * Returns null when the message has no buttons, an empty list when it has a zero-capacity one.
+     * Returns null when the message has no buttons, an empty list when it has an empty one.
      */
     public static List<String> getButtonsFromXmpp(Message message) {
         List<String> buttons = null;
         if (message.buttons() != null) {
             buttons = new ArrayList<>();
-            // capacity() bounds the loop, so every slot up to the capacity is read, not just
-            // filled ones.
-            for (int i = 0; i < message.buttons().capacity(); i++) {
+            for (int i = 0; i < message.buttons().size(); i++) {
                 buttons.add(message.buttons().get(i));
             }
         }

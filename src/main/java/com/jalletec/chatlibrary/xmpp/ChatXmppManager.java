@@ -85,26 +85,20 @@ public class ChatXmppManager {
     }
 
     /**
-     * Runs on the worker thread, so listeners set after reset() is called but before the task runs
-     * are removed as well.
+     * Takes effect right away, like the setters, so listeners set after reset() returns are kept.
      */
     public void reset() {
-        mExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                manager.removeConnectionListener();
-                manager.removeConversationListener();
-                manager.removeChatStatesListener();
-                manager.removeCustomerCareListener();
+        manager.removeConnectionListener();
+        manager.removeConversationListener();
+        manager.removeChatStatesListener();
+        manager.removeCustomerCareListener();
 
-                // The wrapper fields hold the only references this class keeps; clearing them
-                // after removal leaves nothing pointing at the old listeners.
-                connectionListenerWrapper = null;
-                conversationListenerWrapper = null;
-                chatStatesListenerWrapper = null;
-                customerCareListenerWrapper = null;
-            }
-        });
+        // The wrapper fields hold the only references this class keeps; clearing them
+        // after removal leaves nothing pointing at the old listeners.
+        connectionListenerWrapper = null;
+        conversationListenerWrapper = null;
+        chatStatesListenerWrapper = null;
+        customerCareListenerWrapper = null;
     }
 
     /**
