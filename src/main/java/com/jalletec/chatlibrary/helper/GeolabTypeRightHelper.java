@@ -122,11 +122,13 @@ public class GeolabTypeRightHelper {
     private GeolabSuggestion mSelectedTown;
     private GeolabSuggestion mSelectedStreet;
     private String mCurrentApiMethod = null;
+    private RequestQueue mRequestQueue;
 
     public GeolabTypeRightHelper(Context context, EditText editText, RecyclerView recyclerView) {
         mContext = context;
         mEditText = editText;
         mRecyclerView = recyclerView;
+        mRequestQueue = Volley.newRequestQueue(mContext);
         init();
     }
 
@@ -220,6 +222,8 @@ public class GeolabTypeRightHelper {
     }
 
     private void hideSuggestionPanel() {
+        // A reply still on its way would show suggestions again, so it is cancelled.
+        mRequestQueue.cancelAll(this);
         // INVISIBLE keeps the panel's layout space, so surrounding views don't shift as
         // suggestions come and go.
         mRecyclerView.setVisibility(View.INVISIBLE);
@@ -263,12 +267,13 @@ public class GeolabTypeRightHelper {
     private void sendGeolabTypeRightApiRequest(String url,
                                                Response.Listener<String> listener,
                                                Response.ErrorListener errorListener) {
-        // Each call builds a new queue and clears its cache, so every keystroke makes a fresh
-        // network request. Earlier requests are not cancelled, so replies may arrive out of order.
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        // Each call clears the queue's cache, so every keystroke makes a fresh network request.
+        // Earlier requests are cancelled, so only the reply for the latest text is shown.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, listener, errorListener);
-        queue.getCache().clear();
-        queue.add(stringRequest);
+        stringRequest.setTag(this);
+        mRequestQueue.cancelAll(this);
+        mRequestQueue.getCache().clear();
+        mRequestQueue.add(stringRequest);
     }
 
     /**

@@ -40,4 +40,24 @@ public class TypeRightTest extends ChatScreenTestBase {
         waitFor(activity, "suggestions: [Via Appia Antica] [Via del Corso] [Via Nazionale]\n");
         assertFalse(Screen.render(activity).contains("Via Verdi"));
     }
+
+    /** Typing keeps one request queue, and a reply that comes after the box is cleared stays hidden. */
+    @Test
+    public void aClearedBoxShowsNoLateSuggestions() {
+        mController = Robolectric.buildActivity(ChatActivity.class).setup();
+        ChatActivity activity = mController.get();
+        waitFor(activity, "typing box:");
+        assertTrue(Screen.type(activity, "address check"));
+        assertTrue(Screen.click(activity.findViewById(R.id.sendButton)));
+        waitFor(activity, "Which town");
+
+        int threads = Thread.activeCount();
+        for (String typed : new String[] {"r", "ro", "rom", "roma"}) {
+            assertTrue(Screen.type(activity, typed));
+        }
+        assertTrue(Screen.type(activity, ""));
+        assertTrue(Thread.activeCount() - threads < 5);
+        Screen.runUntil(() -> false, 2000);
+        assertFalse(Screen.render(activity), shows(activity, "suggestions:"));
+    }
 }
