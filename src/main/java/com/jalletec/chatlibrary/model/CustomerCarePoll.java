@@ -11,7 +11,7 @@ public class CustomerCarePoll implements Serializable {
     /**
      * Base for answers; it copies the id and text of the question it answers.
      */
-    public static abstract class Answer {
+    public static abstract class Answer implements Serializable {
         public int questionId;
         public String question;
 
@@ -36,7 +36,7 @@ public class CustomerCarePoll implements Serializable {
         }
     }
 
-    public static class Question {
+    public static class Question implements Serializable {
         public static final String ANSWER_TYPE_BOOLEAN = "boolean";
         public int questionId;
         public String answerType;

@@ -329,8 +329,8 @@ public abstract class ChatBasicActivity extends AppCompatActivity
     private void initializeFragments() {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // mChatFragment is only set by this method, so on a fresh activity instance it is always
-        // null here.
+        // On recreation the fragment manager has already restored the chat fragment.
+        mChatFragment = (ChatFragment) fragmentManager.findFragmentById(R.id.chat_view_container);
         boolean isRecreated = mChatFragment != null;
 
         // If this is the first creation of this activity,
@@ -344,7 +344,7 @@ public abstract class ChatBasicActivity extends AppCompatActivity
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // isAttached prevents adding the same fragment instance twice; a second call only shows
         // it.
-        if (isAttached) {
+        if (isAttached || isRecreated) {
             ft.show(mChatFragment);
         } else {
             ft.add(R.id.chat_view_container, mChatFragment);
@@ -542,9 +542,11 @@ public abstract class ChatBasicActivity extends AppCompatActivity
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.remove(frag);
         // State loss is allowed because this can run after onSaveInstanceState, when the switch
-        // animation ends late.
+        // animation ends late; then the back stack is left as it is.
         transaction.commitAllowingStateLoss();
-        manager.popBackStackImmediate();
+        if (!manager.isStateSaved()) {
+            manager.popBackStackImmediate();
+        }
     }
 
     private boolean isSendChatMenuItemVisible() {

@@ -573,9 +573,8 @@ public class ChatFragment extends Fragment {
             FileWriter fw = new FileWriter(chatHtmlFile);
 
             String html = null;
-            try {
-                InputStream resource = getResources().openRawResource(R.raw.share_chat);
-                BufferedReader buffreader = new BufferedReader(new InputStreamReader(resource));
+            try (InputStream resource = getResources().openRawResource(R.raw.share_chat);
+                 BufferedReader buffreader = new BufferedReader(new InputStreamReader(resource))) {
                 StringBuilder string = new StringBuilder();
                 // readLine strips line endings, so "\n" is added back.
                 while ((html = buffreader.readLine()) != null) {

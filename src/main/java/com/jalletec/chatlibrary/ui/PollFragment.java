@@ -36,6 +36,7 @@ public class PollFragment extends Fragment {
     public static final String CUSTOMER_CARE_POLL = "CustomerCarePoll";
     public static final String CUSTOMER_CARE_FINISH = "CustomerCareFinish";
     public static final String CUSTOMER_CARE_WELCOME = "CustomerCareWelcome";
+    public static final String CUSTOMER_CARE_ANSWERS = "CustomerCareAnswers";
 
     private boolean mIsPoolFinisced = false;
 
@@ -49,9 +50,10 @@ public class PollFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the poll is saved; after recreation the welcome and finish messages are not
-        // restored from state, and answers chosen so far start empty again.
+        // The poll and the answers chosen so far are saved; the welcome and finish messages stay
+        // in the arguments.
         outState.putSerializable(CUSTOMER_CARE_POLL, this.mCarePoll);
+        outState.putSerializable(CUSTOMER_CARE_ANSWERS, this.mAnswerArray);
     }
 
     @Override
@@ -60,20 +62,23 @@ public class PollFragment extends Fragment {
         View view =  inflater.inflate(R.layout.fragment_poll, container, false);
         mWelcomeMessageTV = view.findViewById(R.id.welcome_tv);
         mPollListView = view.findViewById(R.id.pollListView);
-        // A fresh start reads everything from the arguments set by newInstance; a restore reads
-        // only the poll from saved state, leaving the welcome text unset.
+        // A fresh start reads the poll from the arguments set by newInstance; a restore reads the
+        // poll and the answers from saved state. The messages always come from the arguments.
         if (savedInstanceState == null) {
             this.mCarePoll = (CustomerCarePoll) getArguments().getSerializable(CUSTOMER_CARE_POLL);
-            this.mFinishMessage = getArguments().getString(CUSTOMER_CARE_FINISH);
-            this.mWelcomeMessage = getArguments().getString(CUSTOMER_CARE_WELCOME);
-            mWelcomeMessageTV.setText(this.mWelcomeMessage);
         } else {
             this.mCarePoll = (CustomerCarePoll) savedInstanceState.getSerializable(CUSTOMER_CARE_POLL);
+            mAnswerArray = (CustomerCarePoll.AnswerBoolean[]) savedInstanceState.getSerializable(CUSTOMER_CARE_ANSWERS);
         }
+        this.mFinishMessage = getArguments().getString(CUSTOMER_CARE_FINISH);
+        this.mWelcomeMessage = getArguments().getString(CUSTOMER_CARE_WELCOME);
+        mWelcomeMessageTV.setText(this.mWelcomeMessage);
 
         // One slot per question, indexed like the adapter rows; a slot stays null until its row's
         // radio group is first checked.
-        mAnswerArray = new CustomerCarePoll.AnswerBoolean[this.mCarePoll.poll.length];
+        if (mAnswerArray == null) {
+            mAnswerArray = new CustomerCarePoll.AnswerBoolean[this.mCarePoll.poll.length];
+        }
         mAdapter = new PollAdapter();
         mAdapter.addQuestions(this.mCarePoll);
         mPollListView.setAdapter(mAdapter);
@@ -194,6 +199,13 @@ public class PollFragment extends Fragment {
             TextView question =  root.findViewById(R.id.question_tv);
             question.setText(e.question);
             RadioGroup radioGroup = root.findViewById(R.id.response);
+            // A recycled row shows the answer of its current position, or none.
+            radioGroup.setOnCheckedChangeListener(null);
+            if (mAnswerArray[position] == null) {
+                radioGroup.clearCheck();
+            } else {
+                radioGroup.check(mAnswerArray[position].answer ? R.id.response_yes : R.id.response_no);
+            }
 
             // The listener is replaced on each bind, so a recycled row reports for its current
             // position only.
@@ -211,11 +223,11 @@ public class PollFragment extends Fragment {
                             mAnswerArray[position].answer = false;
                         }
 
-                    // Completion means every group seen so far has a checked button (-1 means
-                    // none); rows never scrolled into view are not counted.
+                    // Completion means every question has an answer, rows never scrolled into
+                    // view included.
                     boolean isCompleted = true;
-                    for( int i = 0; i < mRadioGroupList.size(); i++) {
-                        if(mRadioGroupList.get(i).getCheckedRadioButtonId() == -1) {
+                    for( int i = 0; i < mAnswerArray.length; i++) {
+                        if(mAnswerArray[i] == null) {
                             isCompleted = false;
                             break;
                         }

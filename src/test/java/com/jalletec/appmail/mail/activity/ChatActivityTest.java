@@ -86,6 +86,19 @@ public class ChatActivityTest extends ChatScreenTestBase {
         assertEquals("Hello from the database", text.getText().toString());
     }
 
+    /** Recreated, as on rotation, the screen keeps the one chat fragment the manager restores. */
+    @Test
+    public void recreatingKeepsOneChatFragment() {
+        storeMessage("m1", "Hello from the database", ChatMessage.State.Incoming);
+        open();
+        mController.recreate();
+
+        ChatActivity activity = mController.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof ChatFragment).count());
+        waitForRows(activity, 1);
+    }
+
     @Test
     public void shareWritesHtmlAndStartsChooserWithProviderUri() throws Exception {
         storeMessage("m1", "Question <one>", ChatMessage.State.Sent);

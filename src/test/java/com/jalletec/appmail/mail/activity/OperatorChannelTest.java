@@ -7,7 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Parcel;
+import android.widget.ListView;
+
 import com.jalletec.chatlibrary.R;
+import com.jalletec.chatlibrary.ui.ChatBasicActivity;
+import com.jalletec.chatlibrary.util.CustomerCareUtils;
 import com.jalletec.chatlibrary.xmpp.ChatXmppManager;
 import com.jalletec.chatlibrary.xmpp.strophewrapper.ConnectionListener;
 import com.jalletec.chatlibrary.xmpp.strophewrapper.ConnectionStatus;
@@ -110,6 +116,59 @@ public class OperatorChannelTest extends ChatScreenTestBase {
         assertEquals(1, stored.size());
         assertTrue(stored.get(0).answersJson, stored.get(0).answersJson.contains("\"answer\":true"));
         assertTrue(stored.get(0).answersJson, stored.get(0).answersJson.contains("\"answer\":false"));
+    }
+
+    /** Sent as the user leaves the app, the answers close the poll once the screen's state is saved. */
+    @Test
+    public void thePollAnsweredAsTheScreenStops() {
+        ChatActivity activity = send(openWithOperator(), "please close");
+        waitFor(activity, "poll: " + XmppStandIn.POLL_START);
+        assertTrue(Screen.answer(activity, 1, true));
+        assertTrue(Screen.answer(activity, 2, true));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.poll_chat_ok));
+
+        Bundle state = new Bundle();
+        mController.pause().saveInstanceState(state).stop();
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
+        assertTrue(Screen.runUntil(() -> activity.getDisplayMode() == ChatBasicActivity.DisplayMode.CHAT_VIEW, TIMEOUT));
+        Screen.runUntil(() -> false, 1000);
+        assertEquals(1, XmppStandIn.storedPollAnswers().size());
+        mController.destroy();
+    }
+
+    /** A poll longer than the screen is complete only when the rows scrolled to are answered too. */
+    @Test
+    public void aLongPollIsCompleteOnlyWhenEveryQuestionIsAnswered() {
+        ChatActivity activity = openWithOperator();
+        int questions = 30;
+        StringBuilder json = new StringBuilder("{\"pollType\":\"linear\",\"poll\":[");
+        for (int i = 1; i <= questions; i++) {
+            json.append(i > 1 ? "," : "").append("{\"questionId\":").append(i)
+                    .append(",\"answerType\":\"boolean\",\"question\":\"Question ").append(i).append("\"}");
+        }
+        activity.showPoll(CustomerCareUtils.getCustomerCarePollFromJson(json + "]}"), "Rate us", "Thanks");
+        waitFor(activity, "poll: Rate us");
+        ListView list = activity.findViewById(R.id.pollListView);
+        int shown = list.getChildCount();
+        assertTrue(shown < questions / 2);
+        for (int i = 1; i <= shown; i++) {
+            assertTrue(Screen.answer(activity, i, true));
+        }
+        Screen.runUntil(() -> false, 100);
+        assertTrue(shows(activity, "menu: -"));
+
+        list.setSelection(questions - 1);
+        waitFor(activity, ". Question " + questions + " (yes/no)");
+        for (int i = shown; i < questions; i++) {
+            int position = i;
+            list.setSelection(position);
+            assertTrue(Screen.runUntil(() -> list.getFirstVisiblePosition() <= position
+                    && position <= list.getLastVisiblePosition(), TIMEOUT));
+            assertTrue(Screen.answer(activity, position - list.getFirstVisiblePosition() + 1, false));
+        }
+        waitFor(activity, "menu: [OK]");
     }
 
     @Test
