@@ -1,8 +1,9 @@
 /*
  * Stand-in for the XMPP server of the customer-care chat, on localhost:5222. It is test code, not a
- * real server: plain TCP (no STARTTLS offered), SASL PLAIN, resource binding, and just enough
- * routing for the one user of this machine (SessionBackend's xmpp_config: customer@chat.example,
- * token token-customer; in general user X with token "token-X"). Behind it:
+ * real server: STARTTLS (required, with HttpsStandIn's key, whose certificate also names
+ * chat.example, the JID domain that libstrophe checks it against), SASL PLAIN, resource binding,
+ * and just enough routing for the one user of this machine (SessionBackend's xmpp_config:
+ * customer@chat.example, token token-customer; in general user X with token "token-X"). Behind it:
  *
  * - the customer-care service, JID customercare.chat.example, which answers the IQs and sends the
  *   events described at the top of src/main/cpp/StropheWrapper.cpp (activate-service, chat-close,
@@ -55,6 +56,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.SSLSocket;
+
 public final class XmppStandIn {
 
     public static final int PORT = 5222;
@@ -79,6 +82,7 @@ public final class XmppStandIn {
     public static final int REFUSAL_REASON = 1;
 
     private static final String NS_CC = "urn:jalletec:customercare";
+    private static final String NS_TLS = "urn:ietf:params:xml:ns:xmpp-tls";
     private static final String NS_SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
     private static final String NS_BIND = "urn:ietf:params:xml:ns:xmpp-bind";
     private static final String NS_SESSION = "urn:ietf:params:xml:ns:xmpp-session";
@@ -349,8 +353,9 @@ public final class XmppStandIn {
     }
 
     private static final class Session {
-        final Socket socket;
-        final OutputStream out;
+        final Socket socket;      // the TCP connection
+        volatile OutputStream out;
+        boolean tls;      // after STARTTLS
         String user;      // local part, after SASL
         String bareJid;
         String fullJid;   // after resource binding
@@ -363,7 +368,7 @@ public final class XmppStandIn {
 
         void run() {
             try {
-                XmlParser parser = new XmlParser(new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)));
+                XmlParser parser = parser(socket.getInputStream());
                 for (;;) {
                     Object event = parser.next();
                     if (event == XmlParser.STREAM_END) {
@@ -371,6 +376,8 @@ public final class XmppStandIn {
                         break;
                     } else if (event instanceof XmlParser.StreamStart) {
                         openStream();
+                    } else if (!tls && ((El) event).name.equals("starttls") && NS_TLS.equals(((El) event).ns)) {
+                        parser = startTls();
                     } else {
                         handle((El) event);
                     }
@@ -385,12 +392,30 @@ public final class XmppStandIn {
             }
         }
 
+        static XmlParser parser(InputStream in) {
+            return new XmlParser(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
+        }
+
+        /** Answers <starttls/> with <proceed/>; the server side of TLS follows, then the client's new stream. */
+        XmlParser startTls() throws IOException {
+            write(new El("proceed").ns(NS_TLS).toXml());
+            SSLSocket tlsSocket = (SSLSocket) HttpsStandIn.sslContext().getSocketFactory()
+                    .createSocket(socket, null, socket.getPort(), true);
+            tlsSocket.setUseClientMode(false);
+            tlsSocket.startHandshake();
+            out = tlsSocket.getOutputStream();
+            tls = true;
+            return parser(tlsSocket.getInputStream());
+        }
+
         void openStream() throws IOException {
             StringBuilder header = new StringBuilder();
             header.append("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams'")
                     .append(" id='").append(UUID.randomUUID()).append("' from='").append(DOMAIN).append("' version='1.0' xml:lang='en'>");
             El features = new El("stream:features");
-            if (user == null) {
+            if (!tls) {
+                features.add(new El("starttls").ns(NS_TLS).add(new El("required")));
+            } else if (user == null) {
                 features.add(new El("mechanisms").ns(NS_SASL).add(new El("mechanism").text("PLAIN")));
             } else {
                 features.add(new El("bind").ns(NS_BIND));
@@ -399,6 +424,11 @@ public final class XmppStandIn {
         }
 
         void handle(El stanza) throws IOException {
+            if (!tls) {
+                write("<stream:error><policy-violation xmlns='urn:ietf:params:xml:ns:xmpp-streams'/></stream:error></stream:stream>");
+                close();
+                return;
+            }
             if (stanza.name.equals("auth") && NS_SASL.equals(stanza.ns)) {
                 authenticate(stanza);
                 return;
