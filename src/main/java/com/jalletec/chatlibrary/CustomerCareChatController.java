@@ -627,7 +627,7 @@ public class CustomerCareChatController extends BaseChatController {
         final String host = mSessionData.xmppConfig.servers.get(0);
         Timber.d("Connecting to xmpp server, jid: %s, host: %s", jidString, host);
         final int port = 5222;
-        final TLSMode tlsMode = TLSMode.TLSModeAllowUntrusted;
+        final TLSMode tlsMode = TLSMode.TLSModeMandatory;
         final boolean useStartTls = true;
         mChatXmppManager.connect(jidString, password, host, port, tlsMode, useStartTls);
     }
