@@ -19,14 +19,19 @@ import standin.device.Screen;
  */
 public class TypeRightTest extends ChatScreenTestBase {
 
-    @Test
-    public void suggestsTownsThenTheStreetsOfThePickedTown() {
+    private ChatActivity openAtTheTownQuestion() {
         mController = Robolectric.buildActivity(ChatActivity.class).setup();
         ChatActivity activity = mController.get();
         waitFor(activity, "typing box:");
         assertTrue(Screen.type(activity, "address check"));
         assertTrue(Screen.click(activity.findViewById(R.id.sendButton)));
         waitFor(activity, "Which town");
+        return activity;
+    }
+
+    @Test
+    public void suggestsTownsThenTheStreetsOfThePickedTown() {
+        ChatActivity activity = openAtTheTownQuestion();
 
         assertTrue(Screen.type(activity, "ro"));
         waitFor(activity, "suggestions: [Roma] [Rovigo]");
@@ -44,12 +49,7 @@ public class TypeRightTest extends ChatScreenTestBase {
     /** Typing keeps one request queue, and a reply that comes after the box is cleared stays hidden. */
     @Test
     public void aClearedBoxShowsNoLateSuggestions() {
-        mController = Robolectric.buildActivity(ChatActivity.class).setup();
-        ChatActivity activity = mController.get();
-        waitFor(activity, "typing box:");
-        assertTrue(Screen.type(activity, "address check"));
-        assertTrue(Screen.click(activity.findViewById(R.id.sendButton)));
-        waitFor(activity, "Which town");
+        ChatActivity activity = openAtTheTownQuestion();
 
         int threads = Thread.activeCount();
         for (String typed : new String[] {"r", "ro", "rom", "roma"}) {
