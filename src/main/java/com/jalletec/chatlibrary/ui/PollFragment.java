@@ -119,12 +119,6 @@ public class PollFragment extends Fragment {
 
         private List<PollEntry> questions = new ArrayList<>();
 
-        /**
-         * Every group handed out by getView is appended here and never removed, so recycled rows
-         * can appear more than once.
-         */
-        private List<RadioGroup> mRadioGroupList = new ArrayList<>();
-
         private class PollEntry{
             public int id;
             public String question;
@@ -240,7 +234,6 @@ public class PollFragment extends Fragment {
 
             });
 
-            mRadioGroupList.add(radioGroup);
             return root;
         }
     }
