@@ -23,16 +23,16 @@ public class CustomerCareChatBotManager extends ChatBotManager {
     private CustomerCareBotConversationListener mCustomerCareBotConversationListener;
     private ActivateDataHolder mActivateDataHolder;
 
-    public CustomerCareChatBotManager(final String directLineApiBaseUrl,
-                                      final String directLineApiKey) {
-        super(directLineApiBaseUrl, directLineApiKey);
+    public CustomerCareChatBotManager(final String userId,
+                                      final String userName) {
+        super(userId, userName);
     }
 
     public void setCustomerCareBotConversationListener(CustomerCareBotConversationListener customerCareBotConversationListener) {
         this.mCustomerCareBotConversationListener = customerCareBotConversationListener;
     }
 
-    public void activateCustomerCareConversation(String messageToSend,
+    public void activateCustomerCareConversation(String directLineSecret,
                                                  final String service,
                                                  final String source,
                                                  final UserInfo userInfo,
@@ -43,21 +43,21 @@ public class CustomerCareChatBotManager extends ChatBotManager {
         mActivateDataHolder.service = service;
         mActivateDataHolder.source = source;
         mActivateDataHolder.userInfo = userInfo;
-        activateConversation(messageToSend, botActivateConversationListener);
+        activateConversation(directLineSecret, botActivateConversationListener);
     }
 
-    public void reconnectToCustomerCareConversation(final String conversationId,
+    public void reconnectToCustomerCareConversation(final String directLineSecret,
                                                     final String service,
                                                     final String source,
                                                     final UserInfo userInfo,
-                                                    final String lastMessageId,
-                                                    final String streamUrl,
+                                                    final String conversationId,
+                                                    final String watermark,
                                                     final BotActivateConversationListener botActivateConversationListener) {
         mActivateDataHolder = new ActivateDataHolder();
         mActivateDataHolder.service = service;
         mActivateDataHolder.source = source;
         mActivateDataHolder.userInfo = userInfo;
-        reconnectToConversation(conversationId, lastMessageId, streamUrl, botActivateConversationListener);
+        reconnectToConversation(directLineSecret, conversationId, watermark, botActivateConversationListener);
     }
 
     private static void sendActivityCustomerCareTrigger(final ConversationsApi conversationsApi,
