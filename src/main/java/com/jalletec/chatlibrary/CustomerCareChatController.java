@@ -589,9 +589,9 @@ public class CustomerCareChatController extends BaseChatController {
             }
 
             @Override
-            public void onEnableGeolabTypeRightStreetReceived(String message) {
+            public void onEnableGeolabTypeRightStreetReceived(String jsonDataTown) {
                 if (null != mCustomerCareListener) {
-                    mCustomerCareListener.onEnableGeolabTypeRightStreetReceived(message);
+                    mCustomerCareListener.onEnableGeolabTypeRightStreetReceived(jsonDataTown);
                 }
             }
 

@@ -9,9 +9,9 @@ public interface CustomerCareBotConversationListener {
      * These are callbacks for bot-specific events that a customer-care controller dispatches to
      * its UI.
      */
-    void onOrganicChatInfoReceived(String endpoint);
+    void onOrganicChatInfoReceived(String chatInfoId);
     void onLinkUrlToOpenReceived(String url);
     void onEnableGeolabTypeRightTownReceived();
-    void onEnableGeolabTypeRightStreetReceived(String defaultStreet);
+    void onEnableGeolabTypeRightStreetReceived(String jsonDataTown);
     void onEndOfConversationReceived();
 }

@@ -8,11 +8,11 @@ public interface CustomerCareListener {
 
     void onOperatorPoll(String startStatusMessage, String finishStatusMessage, CustomerCarePoll poll);
 
-    void onLinkUrlToOpen(String campaignId);
+    void onLinkUrlToOpen(String url);
 
     void onEnableGeolabTypeRightTownReceived();
 
-    void onEnableGeolabTypeRightStreetReceived(String townName);
+    void onEnableGeolabTypeRightStreetReceived(String jsonDataTown);
 
     void onChatClosed(String text);
 
@@ -51,11 +51,11 @@ public interface CustomerCareListener {
         }
 
         @Override
-        public void onLinkUrlToOpen(final String campaignId) {
+        public void onLinkUrlToOpen(final String url) {
             Utils.runOnUiThread(new Runnable() {
                 public void run() {
                     if (listener != null)
-                        listener.onLinkUrlToOpen(campaignId);
+                        listener.onLinkUrlToOpen(url);
                 }
             });
         }
@@ -74,25 +74,21 @@ public interface CustomerCareListener {
         }
 
         @Override
-        public void onEnableGeolabTypeRightStreetReceived(final String townName) {
+        public void onEnableGeolabTypeRightStreetReceived(final String jsonDataTown) {
             Utils.runOnUiThread(new Runnable() {
                 public void run() {
                     if (listener != null)
-                        listener.onEnableGeolabTypeRightStreetReceived(townName);
+                        listener.onEnableGeolabTypeRightStreetReceived(jsonDataTown);
                 }
             });
         }
 
-        /**
-         * The parameter is named message but is passed through unchanged as the interface's text
-         * argument.
-         */
         @Override
-        public void onChatClosed(final String message) {
+        public void onChatClosed(final String text) {
             Utils.runOnUiThread(new Runnable() {
                 public void run() {
                     if (listener != null)
-                        listener.onChatClosed(message);
+                        listener.onChatClosed(text);
                 }
             });
         }

@@ -817,9 +817,9 @@ public abstract class ChatBasicActivity extends AppCompatActivity
         }
 
         @Override
-        public void onEnableGeolabTypeRightStreetReceived(String city) {
+        public void onEnableGeolabTypeRightStreetReceived(String jsonDataTown) {
             if (mChatFragment != null) {
-                mChatFragment.getSuggestionsHelper().setSuggestionMethodStreet(city);
+                mChatFragment.getSuggestionsHelper().setSuggestionMethodStreet(jsonDataTown);
             }
         }
 
