@@ -37,7 +37,7 @@ public abstract class BaseChatController {
     /**
      * Start a local broadcast manager to listen connectivity change broadcast messages.
      */
-    protected void startNetworkConnectivityLister() {
+    protected void startNetworkConnectivityListener() {
         // The receiver is created and registered only once, so repeated start calls do not
         // register duplicate receivers.
         if (mBroadcastReceiver == null) {
@@ -65,7 +65,7 @@ public abstract class BaseChatController {
      * Setting the receiver to null after unregistering lets a later start register a fresh
      * receiver, and makes repeated stops harmless.
      */
-    protected void stopNetworkConnectivityLister() {
+    protected void stopNetworkConnectivityListener() {
         if (mBroadcastReceiver != null) {
             mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;

@@ -184,7 +184,7 @@ public class CustomerCareChatController extends BaseChatController {
                                         (activitySet == null ? "null" : (activitySet.getActivities().size() + " item(s)")));
                                 setConversationStatus(ConversationStatus.ACTIVE);
                                 listenerWrapper.onSuccess(conversation.getConversationId());
-                                stopNetworkConnectivityLister();
+                                stopNetworkConnectivityListener();
                                 if (null != mConversationListener) {
                                     mConversationListener.onChatHistory(conversation.getConversationId(), Utils.getChatHistoryFromBot(userId, activitySet));
                                 }
@@ -194,7 +194,7 @@ public class CustomerCareChatController extends BaseChatController {
                             public void onError(final int code, final String description) {
                                 Timber.e("Activation of bot conversation did fails, error code: %d, message: %s", code, description);
                                 listenerWrapper.onError(code, description);
-                                stopNetworkConnectivityLister();
+                                stopNetworkConnectivityListener();
                             }
                         });
             } else {
@@ -215,7 +215,7 @@ public class CustomerCareChatController extends BaseChatController {
                                         (activitySet == null ? "null" : (activitySet.getActivities().size() + " item(s)")));
                                 setConversationStatus(ConversationStatus.ACTIVE);
                                 listenerWrapper.onSuccess(conversation.getConversationId());
-                                stopNetworkConnectivityLister();
+                                stopNetworkConnectivityListener();
                                 if (null != mConversationListener) {
                                     mConversationListener.onChatHistory(conversation.getConversationId(), Utils.getChatHistoryFromBot(userId, activitySet));
                                 }
@@ -225,7 +225,7 @@ public class CustomerCareChatController extends BaseChatController {
                             public void onError(final int code, final String description) {
                                 Timber.e("Reconnection to bot conversation did fails, error code: %d, message: %s", code, description);
                                 listenerWrapper.onError(code, description);
-                                stopNetworkConnectivityLister();
+                                stopNetworkConnectivityListener();
                             }
                         });
             }
@@ -329,7 +329,7 @@ public class CustomerCareChatController extends BaseChatController {
                         reactivateService();
                     } else {
                         Timber.d("Network connectivity is missing, waiting for connectivity...");
-                        startNetworkConnectivityLister();
+                        startNetworkConnectivityListener();
                         setConversationStatus(ConversationStatus.WAITING_FOR_CONNECTIVITY);
                     }
                 }
@@ -417,7 +417,7 @@ public class CustomerCareChatController extends BaseChatController {
                                 public void didReceiveSuccess(String operatorId, String operatorName, String conversationId, CustomerCareHistory messagesHistory) {
                                     Timber.d("Xmpp activate iq sent, operator: %s, conversation ID: %s, history: %s", operatorName, conversationId,
                                             (messagesHistory == null ? "null" : (messagesHistory.messages().capacity() + " item(s)")));
-                                    stopNetworkConnectivityLister();
+                                    stopNetworkConnectivityListener();
                                     mOperatorId = operatorId;
                                     mOperatorName = operatorName;
                                     mConversationId = conversationId;
@@ -443,7 +443,7 @@ public class CustomerCareChatController extends BaseChatController {
                                 @Override
                                 public void didReceiveError(int code, String description) {
                                     Timber.d("Xmpp activate iq error, code: %d, description: %s", code, description);
-                                    stopNetworkConnectivityLister();
+                                    stopNetworkConnectivityListener();
                                     if (InternalStatus.SWITCHING.equals(mInternalStatus)) {
                                         if (null != mCustomerCareListener) {
                                             mCustomerCareListener.onChatClosed(description);

@@ -329,68 +329,68 @@ public class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder mHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ChatMessage chatMessage = messages.get(position);
             // A null entry keeps whatever the recycled holder showed before.
             if (chatMessage == null) return;
-            if (mHolder instanceof ChatMessageViewHolder) {
-                ChatMessageViewHolder mCHolder = (ChatMessageViewHolder) mHolder;
+            if (holder instanceof ChatMessageViewHolder) {
+                ChatMessageViewHolder messageHolder = (ChatMessageViewHolder) holder;
 
                 if (chatMessage.getText() != null) {
                     if (chatMessage.getText().length() > MESSAGE_ON_SINGLE_LINE_CHARS_LIMIT) {
-                        mCHolder.msgContainerLl.setOrientation(LinearLayout.VERTICAL);
+                        messageHolder.msgContainerLl.setOrientation(LinearLayout.VERTICAL);
                     } else {
-                        mCHolder.msgContainerLl.setOrientation(LinearLayout.HORIZONTAL);
+                        messageHolder.msgContainerLl.setOrientation(LinearLayout.HORIZONTAL);
                     }
 
-                    mCHolder.msgTextTv.setText(chatMessage.getText());
+                    messageHolder.msgTextTv.setText(chatMessage.getText());
                     // Links are added after setText. Linkify works on the text already in the
                     // view.
-                    Linkify.addLinks(mCHolder.msgTextTv, Linkify.WEB_URLS);
+                    Linkify.addLinks(messageHolder.msgTextTv, Linkify.WEB_URLS);
                 }
 
                 // Computed twice, and the time is set only when it is not null. Otherwise the
                 // recycled holder's old time stays in place.
                 if (DateUtils.getHourMinutesString(chatMessage.getTimestamp()) != null) {
-                    mCHolder.msgTimeTv.setText(DateUtils.getHourMinutesString(chatMessage.getTimestamp()));
+                    messageHolder.msgTimeTv.setText(DateUtils.getHourMinutesString(chatMessage.getTimestamp()));
                 }
 
-                if (mHolder instanceof ChatMessageReceivedViewHolder) {
-                    ChatMessageReceivedViewHolder mCRHolder = (ChatMessageReceivedViewHolder)mHolder;
+                if (holder instanceof ChatMessageReceivedViewHolder) {
+                    ChatMessageReceivedViewHolder receivedHolder = (ChatMessageReceivedViewHolder)holder;
                     // XML-formatted text replaces the plain text set above with HTML-rendered
                     // text. FROM_HTML_MODE_LEGACY needs API 24, so older versions use the
                     // one-argument overload.
                     if (chatMessage.getTextFormat() == ChatMessage.TextFormat.Xml) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                            mCHolder.msgTextTv.setText(Html.fromHtml(chatMessage.getText(), Html.FROM_HTML_MODE_LEGACY));
+                            messageHolder.msgTextTv.setText(Html.fromHtml(chatMessage.getText(), Html.FROM_HTML_MODE_LEGACY));
                         } else {
-                            mCHolder.msgTextTv.setText(Html.fromHtml(chatMessage.getText()));
+                            messageHolder.msgTextTv.setText(Html.fromHtml(chatMessage.getText()));
                         }
                     }
 
                     if (chatMessage.getSenderDisplayName() != null) {
-                        mCRHolder.displayNameTv.setText(chatMessage.getSenderDisplayName());
+                        receivedHolder.displayNameTv.setText(chatMessage.getSenderDisplayName());
                     }
 
                     // Received rows never show a status icon. Clearing it matters because holders
                     // are recycled.
-                    mCHolder.msgTimeTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    messageHolder.msgTimeTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 
                     if (chatMessage.getButtons() != null && ! chatMessage.getButtons().isEmpty()) {
-                        mCRHolder.buttonsContainerLl.setVisibility(View.VISIBLE);
+                        receivedHolder.buttonsContainerLl.setVisibility(View.VISIBLE);
                         // The container is emptied before re-adding, so a recycled holder does not
                         // keep buttons from an earlier message.
-                        mCRHolder.buttonsContainerLl.removeAllViews();
+                        receivedHolder.buttonsContainerLl.removeAllViews();
                         for (String buttonName : chatMessage.getButtons()) {
                             Button button = getClickableButton(buttonName);
-                            mCRHolder.buttonsContainerLl.addView(button);
+                            receivedHolder.buttonsContainerLl.addView(button);
                         }
                     } else {
-                        mCRHolder.buttonsContainerLl.setVisibility(View.GONE);
+                        receivedHolder.buttonsContainerLl.setVisibility(View.GONE);
                     }
 
                     if (animationEnabled && mActivity.withAnimations()) {
-                        setAnimation(mHolder.itemView, position, R.anim.slide_in_left);
+                        setAnimation(holder.itemView, position, R.anim.slide_in_left);
                     }
                 } else {
                     int statusIconRes = getMessageStatusIconRes(chatMessage);
@@ -398,12 +398,12 @@ public class ChatFragment extends Fragment {
                     // and animation are left unchanged.
                     if (statusIconRes == -1) return;
 
-                    mCHolder.msgTimeTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, statusIconRes, 0);
+                    messageHolder.msgTimeTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, statusIconRes, 0);
                     int iconMargin = mActivity.getResources().getDimensionPixelSize(
                             R.dimen.margin_standard_4dp);
-                    mCHolder.msgTimeTv.setCompoundDrawablePadding(iconMargin);
+                    messageHolder.msgTimeTv.setCompoundDrawablePadding(iconMargin);
                     if (animationEnabled && mActivity.withAnimations()) {
-                        setAnimation(mHolder.itemView, position, R.anim.slide_in_right);
+                        setAnimation(holder.itemView, position, R.anim.slide_in_right);
                     }
                 }
 

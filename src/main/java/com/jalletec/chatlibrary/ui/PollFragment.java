@@ -38,7 +38,7 @@ public class PollFragment extends Fragment {
     public static final String CUSTOMER_CARE_WELCOME = "CustomerCareWelcome";
     public static final String CUSTOMER_CARE_ANSWERS = "CustomerCareAnswers";
 
-    private boolean mIsPoolFinisced = false;
+    private boolean mIsPollFinished = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class PollFragment extends Fragment {
     public void setFinish() {
         mAdapter.clearPoll();
         mAdapter.notifyDataSetChanged();
-        mIsPoolFinisced = true;
+        mIsPollFinished = true;
         mWelcomeMessageTV.setText(this.mFinishMessage);
         ((ChatBasicActivity)this.getActivity()).showChat();
     }
