@@ -217,7 +217,7 @@ public class JsonUtil {
             return new TypeToken<List<Mention>>(){}.getType();
         }
         if ("MessageData".equalsIgnoreCase(className)) {
-            return new TypeToken<List<com.jalletec.directlineclient.model.MessageData>>(){}.getType();
+            return new TypeToken<List<MessageData>>(){}.getType();
         }
         if ("ModelObject".equalsIgnoreCase(className)) {
             return new TypeToken<List<ModelObject>>(){}.getType();

@@ -162,15 +162,12 @@ public class ChatBotManager {
      *
      */
     public void activateConversation(String directLineSecret, BotActivateConversationListener listener) {
-        final BotActivateConversationListener requestListener = listener;
-        final String tmpDirectLineSecret = directLineSecret;
-
         mExecutor.execute(new Runnable() {
                               @Override
                               public void run() {
                                   Thread.currentThread().setName("ChatBotManager ActivateService");
                                   setConversationStatus(ConversationStatus.CONNECTING);
-                                  setNewConversationApi(tmpDirectLineSecret);
+                                  setNewConversationApi(directLineSecret);
 
                                   try {
                                       Conversation conversation =
@@ -181,16 +178,16 @@ public class ChatBotManager {
                                       // Volley NoConnectionError, which is itself wrapped by the
                                       // execution exception.
                                       if (e.getCause() instanceof NoConnectionError && e.getCause().getCause() instanceof SSLException) {
-                                          requestListener.onError(ERROR_SSL_EXCEPTION, e.getMessage());
+                                          listener.onError(ERROR_SSL_EXCEPTION, e.getMessage());
                                       } else {
-                                          requestListener.onError(ERROR_UNSPECIFIED, e.getMessage());
+                                          listener.onError(ERROR_UNSPECIFIED, e.getMessage());
                                       }
                                       // The error is reported before the status changes to FAILED,
                                       // so the listener sees the error first.
                                       setConversationStatus(ConversationStatus.FAILED);
                                       return;
                                   } catch (ApiException e) {
-                                      requestListener.onError(e.getCode(), e.getMessage());
+                                      listener.onError(e.getCode(), e.getMessage());
                                       setConversationStatus(ConversationStatus.FAILED);
                                       return;
                                   }
@@ -198,9 +195,9 @@ public class ChatBotManager {
                                   if (getConversation() != null) {
                                       // Success is not reported here; it is reported from onOpen
                                       // once the WebSocket connects.
-                                      webSocketOpen(getConversation().getStreamUrl(), false, null, requestListener);
+                                      webSocketOpen(getConversation().getStreamUrl(), false, null, listener);
                                   } else {
-                                      requestListener.onError(ERROR_UNSPECIFIED, "Cannot start a new conversation");
+                                      listener.onError(ERROR_UNSPECIFIED, "Cannot start a new conversation");
                                       setConversationStatus(ConversationStatus.FAILED);
                                   }
                               }
@@ -213,33 +210,28 @@ public class ChatBotManager {
      * Reconnect to an existing conversation.
      */
     public void reconnectToConversation(String directLineSecret, String conversationId, String watermark, BotActivateConversationListener listener) {
-        final BotActivateConversationListener requestListener = listener;
-        final String tmpConversationId = conversationId;
-        final String tmpWatermark = watermark;
-        final String tmpDirectLineSecret = directLineSecret;
-
         mExecutor.execute(new Runnable() {
                               @Override
                               public void run() {
                                   Thread.currentThread().setName("ChatBotManager ReconnectToConversation");
                                   setConversationStatus(ConversationStatus.CONNECTING);
-                                  setNewConversationApi(tmpDirectLineSecret);
+                                  setNewConversationApi(directLineSecret);
 
                                   try {
                                       Conversation conversation =
-                                              getConversationApi().conversationsReconnectToConversation(tmpConversationId, tmpWatermark);
+                                              getConversationApi().conversationsReconnectToConversation(conversationId, watermark);
                                       setConversation(conversation);
                                   } catch (InterruptedException | ExecutionException | TimeoutException e) {
                                       if (e.getCause() instanceof NoConnectionError && e.getCause().getCause() instanceof SSLException) {
-                                          requestListener.onError(ERROR_SSL_EXCEPTION, e.getMessage());
+                                          listener.onError(ERROR_SSL_EXCEPTION, e.getMessage());
                                       } else {
-                                          requestListener.onError(ERROR_UNSPECIFIED, e.getMessage());
+                                          listener.onError(ERROR_UNSPECIFIED, e.getMessage());
                                       }
 
                                       setConversationStatus(ConversationStatus.FAILED);
                                       return;
                                   } catch (ApiException e) {
-                                      requestListener.onError(e.getCode(), e.getMessage());
+                                      listener.onError(e.getCode(), e.getMessage());
                                       setConversationStatus(ConversationStatus.FAILED);
                                       return;
                                   }
@@ -250,17 +242,17 @@ public class ChatBotManager {
                                       getConversationHistory(new BotConversationHistoryListener() {
                                           @Override
                                           public void onHistoryReceived(ActivitySet history) {
-                                              webSocketOpen(getConversation().getStreamUrl(), true, history, requestListener);
+                                              webSocketOpen(getConversation().getStreamUrl(), true, history, listener);
                                           }
 
                                           @Override
                                           public void onError(int code, String message) {
-                                              requestListener.onError(code, message);
+                                              listener.onError(code, message);
                                               setConversationStatus(ConversationStatus.FAILED);
                                           }
                                       });
                                   } else {
-                                      requestListener.onError(ERROR_UNSPECIFIED, "Cannot reconnect to conversation " + tmpConversationId);
+                                      listener.onError(ERROR_UNSPECIFIED, "Cannot reconnect to conversation " + conversationId);
                                       setConversationStatus(ConversationStatus.FAILED);
                                   }
                               }
@@ -304,28 +296,24 @@ public class ChatBotManager {
      */
     public void sendMessage(String message, String listview, final BotSendActivityMessageListener listener) {
 
-        final String tmpMessageText = message;
-        final String tmpMessageListview = listview;
-        final BotSendActivityMessageListener tmpMessageListener = listener;
-
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 Thread.currentThread().setName("ChatBotManager SendMessage");
                 if (mConversationApi != null && mConversation != null) {
                     final Activity activity = Utils.getNewActivity(ACTIVITY_TYPE_MESSAGE, mUserAccount);
-                    activity.setText(tmpMessageText);
-                    if(!TextUtils.isEmpty(tmpMessageListview))
+                    activity.setText(message);
+                    if(!TextUtils.isEmpty(listview))
                     {
                         Utils.ensureMessageData(activity);
-                        activity.getChannelData().getMessage().setExtra(tmpMessageListview);
+                        activity.getChannelData().getMessage().setExtra(listview);
                     }
 
                     // The listener is stored under the activity id before posting, so the bot's
                     // echo can be matched in onMessage even if it arrives before the POST
                     // response.
-                    tmpMessageListener.willSendMessageActivity(activity);
-                    mSendActivityMessageListenersMap.put(activity.getId(), tmpMessageListener);
+                    listener.willSendMessageActivity(activity);
+                    mSendActivityMessageListenersMap.put(activity.getId(), listener);
 
                     mConversationApi.conversationsPostActivity(mConversation.getConversationId(),
                             activity, new Response.Listener<ResourceResponse>() {
@@ -337,7 +325,7 @@ public class ChatBotManager {
 
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    tmpMessageListener.onError(activity, error.getMessage());
+                                    listener.onError(activity, error.getMessage());
 
                                     // On a failed post the entry is removed, so the listener is
                                     // called exactly once, either here or when the echo arrives.
@@ -475,7 +463,7 @@ public class ChatBotManager {
                 Timber.d("WebSocket text received");
                 Timber.v(text);
 
-                ActivitySet activitySet = (ActivitySet) JsonUtil.deserializeToObject(text, ActivitySet.class);
+                ActivitySet activitySet = JsonUtil.deserializeToObject(text, ActivitySet.class);
                 if (activitySet != null) {
                     for (Activity activity : activitySet.getActivities()) {
 

@@ -241,7 +241,7 @@ public abstract class ChatBasicActivity extends AppCompatActivity
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" +
                     "play.google.com/store/apps/details?id=com.google.android.gms")));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://" +
                     "play.google.com/store/apps/details?id=com.google.android.gms")));
         }
@@ -491,11 +491,10 @@ public abstract class ChatBasicActivity extends AppCompatActivity
         mActionBar.setHomeAsUpIndicator(0);
         // Only set new poll fragment if not already set
         if (mPollFragment == null && !isFinishing()) {
-            PollFragment mFormFragment = PollFragment.newInstance(poll, startMsg, stopMsg);
+            mPollFragment = PollFragment.newInstance(poll, startMsg, stopMsg);
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.replace(R.id.poll_view_container, mFormFragment);
-            mPollFragment = mFormFragment;
+            fragmentTransaction.replace(R.id.poll_view_container, mPollFragment);
             fragmentTransaction.commit();
         }
         mDisplayMode = DisplayMode.POLL_VIEW;

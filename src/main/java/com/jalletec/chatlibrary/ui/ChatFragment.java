@@ -156,7 +156,7 @@ public class ChatFragment extends Fragment {
         mActivity = (ChatBasicActivity) getActivity();
         // mActivity must be assigned above this point, since both the connection check and the
         // send button use it.
-        if (! ((NetworkHelper.getInstance(mActivity).isConnected()))) {
+        if (!NetworkHelper.getInstance(mActivity).isConnected()) {
             mActivity.showSnackBar(
                     mActivity.getResources().getString(R.string.chat_connection_closed),
                     null,
@@ -633,7 +633,7 @@ public class ChatFragment extends Fragment {
                                 html += "<ul>";
 
                                 //list buttons tags
-                                for (int i=0, len = chatMessage.getButtons().size(); i <= len-1; i++) {
+                                for (int i=0, len = chatMessage.getButtons().size(); i < len; i++) {
                                     // Button labels are HTML-escaped, and String.valueOf turns a
                                     // null label into "null".
                                     html += "<li>"+TextUtils.htmlEncode(String.valueOf(chatMessage.getButtons().get(i)))+"</li>";

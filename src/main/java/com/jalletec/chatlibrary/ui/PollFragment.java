@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -137,16 +136,14 @@ public class PollFragment extends Fragment {
 
         public synchronized void addQuestion(int id, String question, boolean value){
             // The value argument is ignored; new entries always start as false.
-            final PollFragment.PollAdapter.PollEntry e = new PollEntry(id, question ,false);
-            questions.add(e);
+            questions.add(new PollEntry(id, question, false));
         }
 
         public synchronized void addQuestions(CustomerCarePoll poll){
             for ( int i = 0 ; i < poll.poll.length; i++) {
                 CustomerCarePoll.Question question = poll.poll[i];
                 // Entries start as null, meaning no answer yet.
-                final PollFragment.PollAdapter.PollEntry e = new PollEntry(question.questionId, question.question ,null);
-                questions.add(e);
+                questions.add(new PollEntry(question.questionId, question.question, null));
             }
         }
 
@@ -174,13 +171,13 @@ public class PollFragment extends Fragment {
             return questions.get(position);
         }
 
-        public PollFragment.PollAdapter getAdapter() {
+        public PollAdapter getAdapter() {
             return mAdapter;
         }
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override
@@ -209,7 +206,6 @@ public class PollFragment extends Fragment {
                         // A new answer object replaces any earlier one each time the choice
                         // changes.
                         mAnswerArray[position] = new CustomerCarePoll.AnswerBoolean(mCarePoll.poll[position]);
-                        RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
                         // Any checked button other than response_yes counts as a no.
                         if (checkedId == R.id.response_yes) {
                             mAnswerArray[position].answer = true;

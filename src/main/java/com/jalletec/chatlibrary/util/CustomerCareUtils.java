@@ -11,14 +11,12 @@ public class CustomerCareUtils {
 	 */
 	public static CustomerCarePoll getCustomerCarePollFromJson(String data) {
 		Gson gson = new Gson();
-		CustomerCarePoll poll = gson.fromJson(data, CustomerCarePoll.class);
-		return poll;
+		return gson.fromJson(data, CustomerCarePoll.class);
 	}
 
 	public static SessionData getSessionDataFromJson(String data) {
 		Gson gson = new Gson();
-		SessionData session = gson.fromJson(data, SessionData.class);
-		return session;
+		return gson.fromJson(data, SessionData.class);
 	}
 
 }

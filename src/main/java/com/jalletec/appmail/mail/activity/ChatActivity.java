@@ -88,6 +88,6 @@ public class ChatActivity extends ChatBasicActivity {
                 .applicationComponent(applicationComponent)
                 .activityModule(new ActivityModule(this, intent))
                 .build()
-                .inject(ChatActivity.this);
+                .inject(this);
     }
 }

@@ -19,13 +19,11 @@ public class ConnectionListenerWrapper extends ConnectionListener {
     @Override
     public void connectionDidChangeStatus(ConnectionStatus status) {
 
-        final ConnectionStatus statusClone = status;
-
         Utils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.connectionDidChangeStatus(statusClone);
+                    listener.connectionDidChangeStatus(status);
                 }
             }
         });
