@@ -464,7 +464,7 @@ public class CustomerCareChatController extends BaseChatController {
                         setConversationStatus(ConversationStatus.CONNECTION_LOST);
                     } else {
                         setConversationStatus(ConversationStatus.FAILED);
-                        fireActivateServiceOnError(0, getContext().getString(R.string.error_unable_to_connect));
+                        fireActivateServiceOnError(ChatBotManager.ERROR_UNSPECIFIED, getContext().getString(R.string.error_unable_to_connect));
                     }
                 } else {
                     final ConversationStatus status = Utils.getConversationStatusFromXmpp(connectionStatus);
@@ -474,7 +474,7 @@ public class CustomerCareChatController extends BaseChatController {
                         case ConnectionStatusFailed:
                         case ConnectionStatusConnectionLost:
                         case ConnectionStatusNotConnected:
-                            fireActivateServiceOnError(0, getContext().getString(R.string.error_unable_to_connect));
+                            fireActivateServiceOnError(ChatBotManager.ERROR_UNSPECIFIED, getContext().getString(R.string.error_unable_to_connect));
                             break;
                     }
                 }

@@ -361,8 +361,8 @@ public class ChatBotManager {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     // Errors with no HTTP response, such as timeouts, are reported
-                                    // with code 0.
-                                    int statusCode = 0;
+                                    // with ERROR_UNSPECIFIED.
+                                    int statusCode = ERROR_UNSPECIFIED;
                                     if(error.networkResponse != null){
                                         statusCode = error.networkResponse.statusCode;
                                     }

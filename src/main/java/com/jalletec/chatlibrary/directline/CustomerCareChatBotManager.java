@@ -68,7 +68,7 @@ public class CustomerCareChatBotManager extends ChatBotManager {
                                                         final UserInfo userInfo,
                                                         final BotSendActivityListener botSendActivityListener) {
         final Activity activity = new Activity();
-        activity.setType("message");
+        activity.setType(ACTIVITY_TYPE_MESSAGE);
         activity.setId(UUID.randomUUID().toString());
         activity.setFrom(userAccount);
 
@@ -93,8 +93,8 @@ public class CustomerCareChatBotManager extends ChatBotManager {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Volley errors carry no code here, so 0 is reported as the error code.
-                        botSendActivityListener.onError(0, error.getMessage());
+                        // Volley errors carry no code here, so the code is ERROR_UNSPECIFIED.
+                        botSendActivityListener.onError(ERROR_UNSPECIFIED, error.getMessage());
                     }
                 });
     }

@@ -31,6 +31,7 @@ import com.google.android.gms.security.ProviderInstaller;
 import com.google.android.material.snackbar.Snackbar;
 import com.jalletec.chatlibrary.CustomerCareChatController;
 import com.jalletec.chatlibrary.R;
+import com.jalletec.chatlibrary.directline.ChatBotManager;
 import com.jalletec.chatlibrary.listener.ActivateServiceListener;
 import com.jalletec.chatlibrary.listener.ConversationListener;
 import com.jalletec.chatlibrary.listener.CustomerCareListener;
@@ -216,9 +217,9 @@ public abstract class ChatBasicActivity extends AppCompatActivity
                 // Error UI is skipped once the activity is finishing, because the snackbar needs a
                 // live coordinator layout.
                 if(!ChatBasicActivity.this.isFinishing()) {
-                    // Error code -1 is treated as an SSL failure and routed to the
-                    // security-provider path instead of being shown to the user.
-                    if (errorCode == -1) {
+                    // An SSL failure is routed to the security-provider path instead of being
+                    // shown to the user.
+                    if (errorCode == ChatBotManager.ERROR_SSL_EXCEPTION) {
                         Timber.w("SSL Exception detected, trying to update security provider");
                         upgradeSecurityProvider();
                     } else {

@@ -82,7 +82,7 @@ public class ChatActivity extends ChatBasicActivity {
     private void buildDaggerComponent(Intent intent) {
         K9 application = (K9) this.getApplicationContext();
         ApplicationComponent applicationComponent = application.getComponent();
-        // The activity component depends on the application component, so the cast on line 46 only
+        // The activity component depends on the application component, so the cast above only
         // holds while the application class is K9.
         DaggerChatActivityComponent.builder()
                 .applicationComponent(applicationComponent)
