@@ -628,8 +628,8 @@ public class CustomerCareChatController extends BaseChatController {
         Timber.d("Connecting to xmpp server, jid: %s, host: %s", jidString, host);
         final int port = 5222;
         final TLSMode tlsMode = TLSMode.TLSModeMandatory;
-        final boolean useStartTls = true;
-        mChatXmppManager.connect(jidString, password, host, port, tlsMode, useStartTls);
+        final boolean keepAliveTCP = true;
+        mChatXmppManager.connect(jidString, password, host, port, tlsMode, keepAliveTCP);
     }
 
     private class ActivateServiceParams {

@@ -100,31 +100,31 @@ public class ChatManager {
   /**
    * tlsMode must not be null, because its swigValue() is read before the native call.
    */
-  public int connect(String jid, String pass, String server, int port, TLSMode tlsMode, boolean verifyHost) {
-    return StropheWrapperJNI.ChatManager_connect(swigCPtr, this, jid, pass, server, port, tlsMode.swigValue(), verifyHost);
+  public int connect(String jid, String password, String host, int port, TLSMode tlsMode, boolean keepAliveTCP) {
+    return StropheWrapperJNI.ChatManager_connect(swigCPtr, this, jid, password, host, port, tlsMode.swigValue(), keepAliveTCP);
   }
 
   public void disconnect() {
     StropheWrapperJNI.ChatManager_disconnect(swigCPtr, this);
   }
 
-  public void sendMessageText(String to, String text, boolean isTypeChat, MessageListener messageListener) {
-    StropheWrapperJNI.ChatManager_sendMessageText(swigCPtr, this, to, text, isTypeChat, MessageListener.getCPtr(messageListener), messageListener);
+  public void sendMessageText(String text, String recipientID, boolean isGroup, MessageListener messageListener) {
+    StropheWrapperJNI.ChatManager_sendMessageText(swigCPtr, this, text, recipientID, isGroup, MessageListener.getCPtr(messageListener), messageListener);
   }
 
-  public void sendChatStateStartTyping(String to, boolean isTypeChat) {
-    StropheWrapperJNI.ChatManager_sendChatStateStartTyping__SWIG_0(swigCPtr, this, to, isTypeChat);
+  public void sendChatStateStartTyping(String recipientID, boolean forced) {
+    StropheWrapperJNI.ChatManager_sendChatStateStartTyping__SWIG_0(swigCPtr, this, recipientID, forced);
   }
 
   /**
-   * Uses the separate native overload that takes no isTypeChat argument.
+   * Uses the separate native overload that takes no forced argument.
    */
-  public void sendChatStateStartTyping(String to) {
-    StropheWrapperJNI.ChatManager_sendChatStateStartTyping__SWIG_1(swigCPtr, this, to);
+  public void sendChatStateStartTyping(String recipientID) {
+    StropheWrapperJNI.ChatManager_sendChatStateStartTyping__SWIG_1(swigCPtr, this, recipientID);
   }
 
-  public void sendChatStateStopTyping(String to) {
-    StropheWrapperJNI.ChatManager_sendChatStateStopTyping(swigCPtr, this, to);
+  public void sendChatStateStopTyping(String recipientID) {
+    StropheWrapperJNI.ChatManager_sendChatStateStopTyping(swigCPtr, this, recipientID);
   }
 
   public void setCustomerCareListener(CustomerCareListener _listener) {
@@ -135,24 +135,24 @@ public class ChatManager {
     StropheWrapperJNI.ChatManager_removeCustomerCareListener(swigCPtr, this);
   }
 
-  public void sendCustomerCareActivateService(String serviceProviderJID, String serviceID, String op, String deptID, String initialQuestion, boolean isRequest, CustomerCareActivateServiceIQListener iqListener) {
-    StropheWrapperJNI.ChatManager_sendCustomerCareActivateService(swigCPtr, this, serviceProviderJID, serviceID, op, deptID, initialQuestion, isRequest, CustomerCareActivateServiceIQListener.getCPtr(iqListener), iqListener);
+  public void sendCustomerCareActivateService(String serviceID, String groupID, String conversationID, String userInfoJson, String language, boolean excludeBotHistory, CustomerCareActivateServiceIQListener iqListener) {
+    StropheWrapperJNI.ChatManager_sendCustomerCareActivateService(swigCPtr, this, serviceID, groupID, conversationID, userInfoJson, language, excludeBotHistory, CustomerCareActivateServiceIQListener.getCPtr(iqListener), iqListener);
   }
 
-  public void sendCustomerCareIqChatClose(String serviceProviderJID, String op, String chatID, StanzaListener iqListener) {
-    StropheWrapperJNI.ChatManager_sendCustomerCareIqChatClose(swigCPtr, this, serviceProviderJID, op, chatID, StanzaListener.getCPtr(iqListener), iqListener);
+  public void sendCustomerCareIqChatClose(String conversationID, String operatorID, String reason, StanzaListener iqListener) {
+    StropheWrapperJNI.ChatManager_sendCustomerCareIqChatClose(swigCPtr, this, conversationID, operatorID, reason, StanzaListener.getCPtr(iqListener), iqListener);
   }
 
   public void sendCustomerCareIQGetPoll(CustomerCareGetPollIQListener iqListener) {
     StropheWrapperJNI.ChatManager_sendCustomerCareIQGetPoll(swigCPtr, this, CustomerCareGetPollIQListener.getCPtr(iqListener), iqListener);
   }
 
-  public void sendCustomerCareIQStorePoll(String pollId, String question, String answer, StanzaListener iqListener) {
-    StropheWrapperJNI.ChatManager_sendCustomerCareIQStorePoll(swigCPtr, this, pollId, question, answer, StanzaListener.getCPtr(iqListener), iqListener);
+  public void sendCustomerCareIQStorePoll(String answersJson, String conversationID, String operatorID, StanzaListener iqListener) {
+    StropheWrapperJNI.ChatManager_sendCustomerCareIQStorePoll(swigCPtr, this, answersJson, conversationID, operatorID, StanzaListener.getCPtr(iqListener), iqListener);
   }
 
-  public void sendCustomerCareIQGetHistory(String serviceProviderJID, int maxItems, CustomerCareGetHistoryIQListener iqListener) {
-    StropheWrapperJNI.ChatManager_sendCustomerCareIQGetHistory(swigCPtr, this, serviceProviderJID, maxItems, CustomerCareGetHistoryIQListener.getCPtr(iqListener), iqListener);
+  public void sendCustomerCareIQGetHistory(String conversationID, int maxItems, CustomerCareGetHistoryIQListener iqListener) {
+    StropheWrapperJNI.ChatManager_sendCustomerCareIQGetHistory(swigCPtr, this, conversationID, maxItems, CustomerCareGetHistoryIQListener.getCPtr(iqListener), iqListener);
   }
 
 }

@@ -64,10 +64,10 @@ public class ConversationListener {
   }
 
   /**
-   * status must not be null, because its swigValue() is read before the native call.
+   * receipt must not be null, because its swigValue() is read before the native call.
    */
-  public void didReceiveDeliveryReceipt(String uniqueID, long timestamp, DeliveryReceipt status) {
-    if (getClass() == ConversationListener.class) StropheWrapperJNI.ConversationListener_didReceiveDeliveryReceipt(swigCPtr, this, uniqueID, timestamp, status.swigValue()); else StropheWrapperJNI.ConversationListener_didReceiveDeliveryReceiptSwigExplicitConversationListener(swigCPtr, this, uniqueID, timestamp, status.swigValue());
+  public void didReceiveDeliveryReceipt(String messageID, long timestamp, DeliveryReceipt receipt) {
+    if (getClass() == ConversationListener.class) StropheWrapperJNI.ConversationListener_didReceiveDeliveryReceipt(swigCPtr, this, messageID, timestamp, receipt.swigValue()); else StropheWrapperJNI.ConversationListener_didReceiveDeliveryReceiptSwigExplicitConversationListener(swigCPtr, this, messageID, timestamp, receipt.swigValue());
   }
 
 }

@@ -70,8 +70,8 @@ public class CustomerCareActivateServiceIQListener extends Listener {
    * A null history is passed as address 0. A subclass's super call goes to the non-virtual native
    * variant.
    */
-  public void didReceiveSuccess(String agentID, String avatarURL, String agentName, CustomerCareHistory history) {
-    if (getClass() == CustomerCareActivateServiceIQListener.class) StropheWrapperJNI.CustomerCareActivateServiceIQListener_didReceiveSuccess(swigCPtr, this, agentID, avatarURL, agentName, CustomerCareHistory.getCPtr(history), history); else StropheWrapperJNI.CustomerCareActivateServiceIQListener_didReceiveSuccessSwigExplicitCustomerCareActivateServiceIQListener(swigCPtr, this, agentID, avatarURL, agentName, CustomerCareHistory.getCPtr(history), history);
+  public void didReceiveSuccess(String operatorID, String operatorName, String conversationID, CustomerCareHistory history) {
+    if (getClass() == CustomerCareActivateServiceIQListener.class) StropheWrapperJNI.CustomerCareActivateServiceIQListener_didReceiveSuccess(swigCPtr, this, operatorID, operatorName, conversationID, CustomerCareHistory.getCPtr(history), history); else StropheWrapperJNI.CustomerCareActivateServiceIQListener_didReceiveSuccessSwigExplicitCustomerCareActivateServiceIQListener(swigCPtr, this, operatorID, operatorName, conversationID, CustomerCareHistory.getCPtr(history), history);
   }
 
 }

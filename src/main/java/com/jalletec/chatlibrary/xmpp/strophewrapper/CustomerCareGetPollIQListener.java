@@ -67,8 +67,8 @@ public class CustomerCareGetPollIQListener extends Listener {
    * The class check keeps a subclass's super.didReceivePoll call from dispatching back into its
    * own override.
    */
-  public void didReceivePoll(String id, String question, String answer) {
-    if (getClass() == CustomerCareGetPollIQListener.class) StropheWrapperJNI.CustomerCareGetPollIQListener_didReceivePoll(swigCPtr, this, id, question, answer); else StropheWrapperJNI.CustomerCareGetPollIQListener_didReceivePollSwigExplicitCustomerCareGetPollIQListener(swigCPtr, this, id, question, answer);
+  public void didReceivePoll(String startMessage, String endMessage, String pollJson) {
+    if (getClass() == CustomerCareGetPollIQListener.class) StropheWrapperJNI.CustomerCareGetPollIQListener_didReceivePoll(swigCPtr, this, startMessage, endMessage, pollJson); else StropheWrapperJNI.CustomerCareGetPollIQListener_didReceivePollSwigExplicitCustomerCareGetPollIQListener(swigCPtr, this, startMessage, endMessage, pollJson);
   }
 
 }

@@ -61,8 +61,8 @@ public class MessageListener extends Listener {
     StropheWrapperJNI.MessageListener_director_connect(this, swigCPtr, swigCMemOwn, false);
   }
 
-  public void didReceiveError(String recipient, String message) {
-    if (getClass() == MessageListener.class) StropheWrapperJNI.MessageListener_didReceiveError(swigCPtr, this, recipient, message); else StropheWrapperJNI.MessageListener_didReceiveErrorSwigExplicitMessageListener(swigCPtr, this, recipient, message);
+  public void didReceiveError(String messageID, String description) {
+    if (getClass() == MessageListener.class) StropheWrapperJNI.MessageListener_didReceiveError(swigCPtr, this, messageID, description); else StropheWrapperJNI.MessageListener_didReceiveErrorSwigExplicitMessageListener(swigCPtr, this, messageID, description);
   }
 
   public void willSendMessage(Message message) {
